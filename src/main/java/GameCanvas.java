@@ -55,9 +55,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte triggerY;
     private static byte triggerId;
     private static String sceneText;
-    public static byte pendingItem;
-    public static byte lastActor;
-    public static byte redrawIndex;
+    public static byte cameraX;
+    public static byte cameraY;
+    public static byte cameraLayer;
     private static boolean stageReady;
     private static byte menuState;
     public byte triggerIndex;
@@ -390,9 +390,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         triggerIndex = -1;
         scriptStep = -1;
         subIndex = -1;
-        pendingItem = -1;
-        lastActor = -1;
-        redrawIndex = -1;
+        cameraX = -1;
+        cameraY = -1;
+        cameraLayer = -1;
         encounterCounter = -1;
         stageReady = true;
     }
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         repaint();
         serviceRepaints();
-        battleBackground = SpriteSheet.instance.createFrameImage(actors[index].spriteId);
+        battleBackground = SpriteSheet.instance.createFrameImage(actors[index].extraHigh);
     }
 
     private void onKey(int lastKey) {
@@ -532,10 +532,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if ((random(6) < encounterCounter) && moved != 0) {
                         encounterCounter = -5;
-                        if (actors[currentActor].encounterCount > 0) {
-                            int encIndex = random(actors[currentActor].encounterCount);
+                        if (actors[currentActor].extraCount > 0) {
+                            int encIndex = random(actors[currentActor].extraCount);
 
-                            startBattle(actors[currentActor].encounterIds[encIndex], actors[currentActor].encounterLevels[encIndex]);
+                            startBattle(actors[currentActor].extraA[encIndex], actors[currentActor].extraB[encIndex]);
                             return;
                         }
                     }
@@ -548,17 +548,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 else {
-                    switch (actors[currentActor].actionType[actors[currentActor].triggerActions[triggerIndex][scriptStep]]) {
+                    switch (actors[currentActor].spriteKind[actors[currentActor].groupSprites[triggerIndex][scriptStep]]) {
                         case 6:
                             if (lastKey == FIRE || lastKey == KEY_RIGHT_SOFT) {
-                                byte n = actors[currentActor].actionArg[actors[currentActor].triggerActions[triggerIndex][scriptStep]];
+                                byte n = actors[currentActor].actionArg[actors[currentActor].groupSprites[triggerIndex][scriptStep]];
 
-                                String s = actors[currentActor].text.substring(actors[currentActor].textStart[n], actors[currentActor].textEnd[n] + 1);
-                                if (actors[currentActor].actionOperand[actors[currentActor].triggerActions[triggerIndex][scriptStep]] == 1) {
+                                String s = actors[currentActor].text.substring(actors[currentActor].stringStart[n], actors[currentActor].stringEnd[n] + 1);
+                                if (actors[currentActor].actionOperand[actors[currentActor].groupSprites[triggerIndex][scriptStep]] == 1) {
                                     s = "禄东赞: " + s;
                                 }
 
-                                if (actors[currentActor].actionOperand[actors[currentActor].triggerActions[triggerIndex][scriptStep]] == 2) {
+                                if (actors[currentActor].actionOperand[actors[currentActor].groupSprites[triggerIndex][scriptStep]] == 2) {
                                     s = "吉鲁: " + s;
                                 }
 
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stats[0x1C] = (short) ((enemyStatsExt[enemy] >> 8) & 0xFF);
         stats[0x1D] = (short) (enemyStatsExt[enemy] & 0xFF);
 
-        redrawIndex = -1;
+        cameraLayer = -1;
         screenMode = 2;
         battleState = 0;
         battleCursor = 0;
@@ -2355,7 +2355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawItemTable(Graphics g, int shop) {
         g.translate((WIDTH - panelWidth) >> 1, (HEIGHT - panelHeight) >> 1);
         if (shop < 0) {
-            TabBar.draw(g, false);
+            TabBar.paint(g, false);
         } else {
             menuItems = listIndices(categoryIds[shop], categoryEnd[shop] - 1, shop < 4);
             drawPanel(g, 0, 0, panelWidth - 1, panelWidth - 1, false);
@@ -2475,9 +2475,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         byte actor = currentActor;
 
-        byte n = actors[actor].triggerCount;
+        byte n = actors[actor].groupCount;
         for (byte triggerIdx = 0; triggerIdx < n; ++triggerIdx) {
-            if (actors[actor].triggerState[triggerIdx] < 0) continue;
+            if (actors[actor].groupFlag[triggerIdx] < 0) continue;
 
             if (checkCondition(actor, triggerIdx)) {
                 triggerIndex = triggerIdx;
@@ -2497,10 +2497,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean checkCondition(int actorIndex, byte trigger) {
         if (lastX != playerX || lastY != playerY) return false;
 
-        for (byte j = 0; j < actors[actorIndex].conditionIds[trigger].length; ++j) {
-            byte condIdx = actors[actorIndex].conditionIds[trigger][j];
+        for (byte j = 0; j < actors[actorIndex].groupData[trigger].length; ++j) {
+            byte condIdx = actors[actorIndex].groupData[trigger][j];
 
-            switch (actors[actorIndex].conditionKind[condIdx]) {
+            switch (actors[actorIndex].tileKind[condIdx]) {
                 case 1:
                     if (stageReady) {
                         break;
@@ -2509,32 +2509,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 2:
                     // Player inside a rectangle.
-                    if (playerX > actors[actorIndex].condC[condIdx] || playerX < actors[actorIndex].condA[condIdx]) return false;
+                    if (playerX > actors[actorIndex].tileB[condIdx] || playerX < actors[actorIndex].tileArg[condIdx]) return false;
 
-                    if (playerY > actors[actorIndex].condD[condIdx] || playerY < actors[actorIndex].condB[condIdx]) return false;
+                    if (playerY > actors[actorIndex].tileC[condIdx] || playerY < actors[actorIndex].tileA[condIdx]) return false;
 
                     break;
 
                 case 3:
-                    if (triggerX != actors[actorIndex].condA[condIdx]) {
+                    if (triggerX != actors[actorIndex].tileArg[condIdx]) {
                         return false;
                     }
 
-                    if (triggerY != actors[actorIndex].condB[condIdx]) {
+                    if (triggerY != actors[actorIndex].tileA[condIdx]) {
                         return false;
                     }
 
                     break;
 
                 case 4:
-                    if (flags[actors[actorIndex].condA[condIdx]] != (actors[actorIndex].condB[condIdx] > 0)) {
+                    if (flags[actors[actorIndex].tileArg[condIdx]] != (actors[actorIndex].tileA[condIdx] > 0)) {
                         return false;
                     }
 
                     break;
 
                 case 5:
-                    if (triggerId != actors[actorIndex].condA[condIdx]) {
+                    if (triggerId != actors[actorIndex].tileArg[condIdx]) {
                         return false;
                     }
 
@@ -2551,11 +2551,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (moveNext) scriptStep++;
 
-        while (scriptStep < actors[actorIndex].triggerActions[triggerIndex].length) {
-            byte actionIdx = actors[actorIndex].triggerActions[triggerIndex][scriptStep];
+        while (scriptStep < actors[actorIndex].groupSprites[triggerIndex].length) {
+            byte actionIdx = actors[actorIndex].groupSprites[triggerIndex][scriptStep];
             subIndex = 0;
 
-            switch (actors[actorIndex].actionType[actionIdx]) {
+            switch (actors[actorIndex].spriteKind[actionIdx]) {
                 case 1:
                     // Stage finished.
                     if (chapter == 2) {
@@ -2606,10 +2606,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentActor = actors[orgActor].actionOperand[actionIdx];
 
                     playerX = actors[orgActor].actionArg[actionIdx];
-                    playerY = actors[orgActor].actionY[actionIdx];
+                    playerY = actors[orgActor].spriteB[actionIdx];
                     lastX = playerX;
                     lastY = playerY;
-                    facing = actors[orgActor].actionFacing[actionIdx];
+                    facing = actors[orgActor].spriteC[actionIdx];
                     stageReady = true;
 
                     loadActorTiles(currentActor);
@@ -2679,8 +2679,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // -1 means a stored spot, or the player when no spot is given.
                     if (x == -1) {
                         if (y != -1) {
-                            x = actors[actorIndex].spotX[y];
-                            y = actors[actorIndex].spotY[y];
+                            x = actors[actorIndex].objectX[y];
+                            y = actors[actorIndex].objectY[y];
                         } else {
                             x = playerX;
                             y = playerY;
@@ -2723,19 +2723,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return false;
 
                 case 9:
-                    actors[actorIndex].tiles[actors[actorIndex].actionOperand[actionIdx]][actors[actorIndex].actionArg[actionIdx]] = actors[actorIndex].actionY[actionIdx];
+                    actors[actorIndex].tiles[actors[actorIndex].actionOperand[actionIdx]][actors[actorIndex].actionArg[actionIdx]] = actors[actorIndex].spriteB[actionIdx];
                     waitFrame(200);
                     break;
 
                 case 10:
                     actors[actorIndex].objectSprite[actors[actorIndex].actionOperand[actionIdx]] = actors[actorIndex].actionArg[actionIdx];
-                    redrawIndex = -1;
+                    cameraLayer = -1;
                     waitFrame(200);
                     break;
 
                 case 11:
                     actors[actorIndex].objectActive[actors[actorIndex].actionOperand[actionIdx]] = actors[actorIndex].actionArg[actionIdx];
-                    redrawIndex = -1;
+                    cameraLayer = -1;
                     waitFrame(200);
                     break;
 
@@ -2775,8 +2775,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 19:
-                    sceneText = actors[actorIndex].text.substring(actors[actorIndex].textStart[actors[actorIndex].actionOperand[actionIdx]],
-                            actors[actorIndex].textEnd[actors[actorIndex].actionOperand[actionIdx]] + 1);
+                    sceneText = actors[actorIndex].text.substring(actors[actorIndex].stringStart[actors[actorIndex].actionOperand[actionIdx]],
+                            actors[actorIndex].stringEnd[actors[actorIndex].actionOperand[actionIdx]] + 1);
                     break;
 
                 case 20:
@@ -2794,8 +2794,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++scriptStep;
         }
 
-        if (actors[actorIndex].triggerState[triggerIndex] == 0) {
-            actors[actorIndex].triggerState[triggerIndex] = -1;
+        if (actors[actorIndex].groupFlag[triggerIndex] == 0) {
+            actors[actorIndex].groupFlag[triggerIndex] = -1;
         }
         triggerIndex = -1;
         return true;
@@ -2870,7 +2870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     out.write(actors[i].objectSprite);
                     out.write(actors[i].objectActive);
-                    out.write(actors[i].triggerState);
+                    out.write(actors[i].groupFlag);
                 }
                 byte[] mapData = bytes.toByteArray();
                 rmsYJ.addRecord(mapData, 0, mapData.length);
@@ -2934,7 +2934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         in.read(actors[i].objectSprite);
                         in.read(actors[i].objectActive);
-                        in.read(actors[i].triggerState);
+                        in.read(actors[i].groupFlag);
                     }
                 }
                 lastX = playerX;

@@ -84,7 +84,7 @@ public final class SpriteSheet {
 	
 	// 判断是否与指定矩形相交
 	public boolean isFrameInside(int frameIndex, int x, int y, int minX, int minY, int maxX, int maxY) {
-		// An out-of-range frame counts as outside, so drawFrame skips it.
+		// An out-of-range frame counts as outside, so drawFrameAnchored skips it.
 		if (frameIndex >= data[0]) {
 			return false;
 		}
@@ -109,7 +109,7 @@ public final class SpriteSheet {
 	}
 	
 	// 描画帧图像
-	public void drawFrame(Graphics g, int frameIndex, int x, int y, int anchor, boolean checked) {
+	public void drawFrameAnchored(Graphics g, int frameIndex, int x, int y, int anchor, boolean checked) {
 		// Checked draws are culled against the sheet's area and shifted by the frame's offsets.
 		// Unchecked draws use the raw position.
 		if (checked && !isFrameInside(frameIndex, x, y, 0, 0, maxWidth, maxHeight)) {
@@ -134,7 +134,7 @@ public final class SpriteSheet {
 	public void drawFrameAt(Graphics g, int frame, int x, int y) {
 		// Any failure while drawing, such as a bad frame index, draws nothing.
 		try {
-			drawFrame(g, frame, x, y, g.TOP | g.LEFT, true);
+			drawFrameAnchored(g, frame, x, y, g.TOP | g.LEFT, true);
 		} catch (Exception ex) {
 		}
 	}

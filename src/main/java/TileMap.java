@@ -19,7 +19,7 @@ public final class TileMap {
 	// 地图物品状态
 	public byte[] objectActive;
 	// 地图索引值
-	public byte originX, originY;
+	public byte posX, posY;
 	private byte layer;
 	// 地图物品数量
 	public byte objectCount;
@@ -31,8 +31,8 @@ public final class TileMap {
 	public byte[] groupFlag;
 	// 事件动画类型和参数
 	private byte spriteCount;
-	public byte[] spriteKind, spriteArg;
-	public byte[] spriteA, spriteB, spriteC;
+	public byte[] spriteKind, actionOperand;
+	public byte[] actionArg, spriteB, spriteC;
 	// 另一组事件数据的类型和参数
 	private byte tileCount;
 	public byte[] tileKind, tileArg;
@@ -125,18 +125,18 @@ public final class TileMap {
 		byte spriteBCount = din.readByte();
 		byte spriteCCount = din.readByte();
 		spriteKind = new byte[spriteCount];
-		spriteArg = new byte[spriteCount];
-		spriteA = new byte[spriteACount];
+		actionOperand = new byte[spriteCount];
+		actionArg = new byte[spriteACount];
 		spriteB = new byte[spriteBCount];
 		spriteC = new byte[spriteCCount];
 		for (byte i = 0; i < spriteCount; ++i) {
 			spriteKind[i] = din.readByte();
-			// Kinds 1 and 16 carry no argument byte. Their spriteArg entry stays 0.
+			// Kinds 1 and 16 carry no argument byte. Their actionOperand entry stays 0.
 			if (spriteKind[i] != 1 && spriteKind[i] != 16) {
-				spriteArg[i] = din.readByte();
+				actionOperand[i] = din.readByte();
 			}
 			if (i < spriteACount) {
-				spriteA[i] = din.readByte();
+				actionArg[i] = din.readByte();
 			}
 			if (i < spriteBCount) {
 				spriteB[i] = din.readByte();
@@ -216,7 +216,7 @@ public final class TileMap {
 	// 绘制地图
 	private void drawMap(Graphics g, int manDir, int manX, int manY) {
 		// This is an isometric projection. One row step moves +16 x and +8 y, and one column step
-		// moves -16 x and +8 y. Position (originX, originY) lands at (73, 86).
+		// moves -16 x and +8 y. Position (posX, posY) lands at (73, 86).
 		byte startX, startY;
 		boolean ascending = false;
 		// If the man has not moved since the last frame, the map is drawn at rest. Otherwise it is
@@ -236,14 +236,14 @@ public final class TileMap {
 		// Reuse the saved map image in bufferA only on the same layer and when the camera moved at
 		// most one tile (Manhattan distance). Otherwise everything is redrawn.
 		if (GameCanvas.bufferA != null && GameCanvas.cameraLayer == layer
-				&& Math.abs(GameCanvas.cameraX - originX) + Math.abs(GameCanvas.cameraY - originY) <= 1) {
+				&& Math.abs(GameCanvas.cameraX - posX) + Math.abs(GameCanvas.cameraY - posY) <= 1) {
 			int xOffset, yOffset;
 			xOffset = 0;
 			yOffset = 0;
 			// The saved image is shifted by the projected camera change. For example, camera one
 			// row ahead of origin (dx 1, dy 0) gives (16, 8).
-			byte imgX = (byte) ((GameCanvas.cameraX - originX << 4) - (GameCanvas.cameraY - originY << 4));
-			byte imgY = (byte) ((GameCanvas.cameraX - originX << 3) + (GameCanvas.cameraY - originY << 3));
+			byte imgX = (byte) ((GameCanvas.cameraX - posX << 4) - (GameCanvas.cameraY - posY << 4));
+			byte imgY = (byte) ((GameCanvas.cameraX - posX << 3) + (GameCanvas.cameraY - posY << 3));
 			// This applies the same half-step shift as startX/startY, so the saved image lines up
 			// with freshly drawn tiles.
 			if (!ascending) {
@@ -262,18 +262,18 @@ public final class TileMap {
 				for (byte r = 0; r < height; ++r) {
 					for (byte c = 0; c < width; ++c) {
 						if ((tiles[r][c] & 7) != 7) {
-							short x = (short) (startX + (r - originX << 4) - (c - originY << 4));
-							short y = (short) (startY + (r - originX << 3) + (c - originY << 3));
+							short x = (short) (startX + (r - posX << 4) - (c - posY << 4));
+							short y = (short) (startY + (r - posX << 3) + (c - posY << 3));
 							// The empty branches skip tiles inside the area chosen by the
 							// direction of the camera change. Only tiles outside it are drawn over
 							// the shifted image.
-							if (GameCanvas.cameraX > originX && x >= 16 + xOffset
+							if (GameCanvas.cameraX > posX && x >= 16 + xOffset
 									&& y >= 8 + yOffset) {
-							} else if (GameCanvas.cameraY < originY && x >= 16 + xOffset
+							} else if (GameCanvas.cameraY < posY && x >= 16 + xOffset
 									&& y < 186 - 8 + yOffset) {
-							} else if (GameCanvas.cameraX < originX && x < 137 - xOffset
+							} else if (GameCanvas.cameraX < posX && x < 137 - xOffset
 									&& y < 186 - 8 + yOffset) {
-							} else if (GameCanvas.cameraY > originY && x < 137 - xOffset
+							} else if (GameCanvas.cameraY > posY && x < 137 - xOffset
 									&& y >= 8 + yOffset) {
 							} else {
 								spriteSheet.drawFrameAt(gB, tiles[r][c] & 7, x, y);
@@ -288,19 +288,19 @@ public final class TileMap {
 			// their overlap order.
 			boolean check = false;
 			// With an unchanged camera, the saved image already contains the objects.
-			if (GameCanvas.cameraX != originX || GameCanvas.cameraY != originY
+			if (GameCanvas.cameraX != posX || GameCanvas.cameraY != posY
 					|| GameCanvas.cameraLayer != layer) {
 				for (byte i = 0; i < objectCount; ++i) {
 					if (objectActive[i] > 0) {
-						short x = (short) (startX + ((objectX[i] - originX) << 4) - ((objectY[i] - originY) << 4));
-						short y = (short) (startY + ((objectX[i] - originX) << 3) + ((objectY[i] - originY) << 3));
-						if (!check && GameCanvas.cameraX > originX
+						short x = (short) (startX + ((objectX[i] - posX) << 4) - ((objectY[i] - posY) << 4));
+						short y = (short) (startY + ((objectX[i] - posX) << 3) + ((objectY[i] - posY) << 3));
+						if (!check && GameCanvas.cameraX > posX
 								&& spriteSheet.isFrameWithin(objectSprite[i], x, y, 16 + xOffset, 8 + yOffset, 186 - 11 + xOffset, 204 - 1 + yOffset)) {
-						} else if (!check && GameCanvas.cameraY < originY
+						} else if (!check && GameCanvas.cameraY < posY
 								&& spriteSheet.isFrameWithin(objectSprite[i], x, y, 16 + xOffset, 0 + yOffset, 186 - 11 + xOffset, 187 + yOffset)) {
-						} else if (!check && GameCanvas.cameraX < originX
+						} else if (!check && GameCanvas.cameraX < posX
 								&& spriteSheet.isFrameWithin(objectSprite[i], x, y, 0 + xOffset, 0 + yOffset, 145 + xOffset, 187 + yOffset)) {
-						} else if (!check && GameCanvas.cameraY > originY
+						} else if (!check && GameCanvas.cameraY > posY
 								&& spriteSheet.isFrameWithin(objectSprite[i], x, y, 0 + xOffset, 8 + yOffset, 145 + xOffset, 203 + yOffset)) {
 						} else {
 							spriteSheet.drawFrameAt(gB, objectSprite[i], x, y);
@@ -314,23 +314,23 @@ public final class TileMap {
 			for (byte r = 0; r < height; ++r) {
 				for (byte c = 0; c < width; ++c) {
 					if ((tiles[r][c] & 7) != 7) {
-						spriteSheet.drawFrameAt(gB, tiles[r][c] & 7, startX + (r - originX << 4) - (c - originY << 4), startY + (r - originX << 3) + (c - originY << 3));
+						spriteSheet.drawFrameAt(gB, tiles[r][c] & 7, startX + (r - posX << 4) - (c - posY << 4), startY + (r - posX << 3) + (c - posY << 3));
 					}
 				}
 			}
 			for (byte i = 0; i < objectCount; ++i) {
 				if (objectActive[i] > 0) {
-					spriteSheet.drawFrameAt(gB, objectSprite[i], startX + ((objectX[i] - originX) << 4) - ((objectY[i] - originY) << 4), startY + ((objectX[i] - originX) << 3) + ((objectY[i] - originY) << 3));
+					spriteSheet.drawFrameAt(gB, objectSprite[i], startX + ((objectX[i] - posX) << 4) - ((objectY[i] - posY) << 4), startY + ((objectX[i] - posX) << 3) + ((objectY[i] - posY) << 3));
 				}
 			}
 		}
 		// The map is saved into bufferA, and the camera set to this origin, only at rest. The man
 		// is drawn afterwards, so the saved image never contains him.
-		if (ascending && (GameCanvas.cameraX != originX || GameCanvas.cameraY != originY
+		if (ascending && (GameCanvas.cameraX != posX || GameCanvas.cameraY != posY
 				|| GameCanvas.cameraLayer != layer)) {
 			GameCanvas.cameraLayer = layer;
-			GameCanvas.cameraX = originX;
-			GameCanvas.cameraY = originY;
+			GameCanvas.cameraX = posX;
+			GameCanvas.cameraY = posY;
 			g.drawImage(GameCanvas.bufferB, 0, 0, 20);
 			debugObject = "drawObject: " + (System.currentTimeMillis() - lastTime);
 			lastTime = System.currentTimeMillis();
@@ -341,7 +341,7 @@ public final class TileMap {
 		// The man is drawn only inside the map and for directions 0..7, which are also his frame
 		// index.
 		if (manX >= 0 && manY >= 0 && manX < height && manY < width && manDir < 8) {
-			GameCanvas.manSprite.drawFrameAt(gB, manDir, 88 - 15 + (manX - originX << 4) - (manY - originY << 4), 92 - 6 + (manX - originX << 3) + (manY - originY << 3));
+			GameCanvas.manSprite.drawFrameAt(gB, manDir, 88 - 15 + (manX - posX << 4) - (manY - posY << 4), 92 - 6 + (manX - posX << 3) + (manY - posY << 3));
 			// Inside the man's 22x30 box, objects in front of his current or previous tile are
 			// redrawn so they cover him. Objects on either of those tiles are skipped. The clip is
 			// reset to the full screen afterwards.
@@ -353,8 +353,8 @@ public final class TileMap {
 						&& (manX != objectX[i] || manY != objectY[i])
 						&& (GameCanvas.lastX != objectX[i] || GameCanvas.lastY != objectY[i])
 						&& spriteSheet.isFrameInside(objectSprite[i],
-								startX + (objectX[i] - originX << 4) - (objectY[i] - originY << 4), startY + (objectX[i] - originX << 3) + (objectY[i] - originY << 3), 88 - 11 + (manX - originX << 4) - (manY - originY << 4), 92 - 23 + (manX - originX << 3) + (manY - originY << 3), 88 + 10 + (manX - originX << 4) - (manY - originY << 4), 92 + 6 + (manX - originX << 3) + (manY - originY << 3))) {
-					spriteSheet.drawFrameAt(gB, objectSprite[i], startX + (objectX[i] - originX << 4) - (objectY[i] - originY << 4), startY + (objectX[i] - originX << 3) + (objectY[i] - originY << 3));
+								startX + (objectX[i] - posX << 4) - (objectY[i] - posY << 4), startY + (objectX[i] - posX << 3) + (objectY[i] - posY << 3), 88 - 11 + (manX - posX << 4) - (manY - posY << 4), 92 - 23 + (manX - posX << 3) + (manY - posY << 3), 88 + 10 + (manX - posX << 4) - (manY - posY << 4), 92 + 6 + (manX - posX << 3) + (manY - posY << 3))) {
+					spriteSheet.drawFrameAt(gB, objectSprite[i], startX + (objectX[i] - posX << 4) - (objectY[i] - posY << 4), startY + (objectX[i] - posX << 3) + (objectY[i] - posY << 3));
 				}
 			}
 			gB.setClip(0, 0, 176, 204);
@@ -370,31 +370,31 @@ public final class TileMap {
 	// 绘制事件组
 	public void paint(Graphics g, int dir, int x, int y) {
 		// Kind 8 paints its own full-screen background, so the map is skipped for it.
-		if (GameCanvas.instance.activeIndex == -1 || spriteKind[groupSprites[GameCanvas.instance.activeIndex][GameCanvas.actorIndex]] != 8) {
+		if (GameCanvas.instance.triggerIndex == -1 || spriteKind[groupSprites[GameCanvas.instance.triggerIndex][GameCanvas.scriptStep]] != 8) {
 			drawMap(g, dir, x, y);
 		}
-		if (GameCanvas.instance.activeIndex == -1) {
+		if (GameCanvas.instance.triggerIndex == -1) {
 			return;
 		}
-		byte sprite = groupSprites[GameCanvas.instance.activeIndex][GameCanvas.actorIndex];
+		byte sprite = groupSprites[GameCanvas.instance.triggerIndex][GameCanvas.scriptStep];
 		switch (spriteKind[sprite]) {
 		case 6:
 			int top = 150;
-			String txt = text.substring(stringStart[spriteA[sprite]],
-					stringEnd[spriteA[sprite]] + 1);
+			String txt = text.substring(stringStart[actionArg[sprite]],
+					stringEnd[actionArg[sprite]] + 1);
 			// Arguments 1 and 2 prefix a speaker name ending in a full-width colon.
-			if (spriteArg[sprite] == 1) {
+			if (actionOperand[sprite] == 1) {
 				txt = new StringBuffer(txt).insert(0, "禄东赞：").toString();
 			}
-			if (spriteArg[sprite] == 2) {
+			if (actionOperand[sprite] == 2) {
 				txt = new StringBuffer(txt).insert(0, "禄东：").toString();
 			}
 			GameCanvas.drawPanel(g, 0, top + 1, 174, 202, true);
 			// A page is two lines. For example, with 10 characters per line, page 1 shows
 			// characters 20..39, cut at the text's end.
-			txt = txt.substring(GameCanvas.textPage * GameCanvas.charsPerLine << 1,
-					(GameCanvas.textPage + 1 << 1) * GameCanvas.charsPerLine < txt.length()
-							? (GameCanvas.textPage + 1 << 1) * GameCanvas.charsPerLine : txt.length());
+			txt = txt.substring(GameCanvas.subIndex * GameCanvas.charsPerLine << 1,
+					(GameCanvas.subIndex + 1 << 1) * GameCanvas.charsPerLine < txt.length()
+							? (GameCanvas.subIndex + 1 << 1) * GameCanvas.charsPerLine : txt.length());
 			g.setColor(0xFFFFFF);
 			if (txt.length() <= GameCanvas.charsPerLine) {
 				g.drawString(txt, (176 - GameCanvas.charsPerLine * GameCanvas.font.charWidth('中')) >> 1,
@@ -408,7 +408,7 @@ public final class TileMap {
 			}
 			// The first page redraws the speaker prefix in the highlight colour. Without a
 			// full-width colon, indexOf gives -1 and the substring is empty.
-			if (GameCanvas.textPage == 0) {
+			if (GameCanvas.subIndex == 0) {
 				g.setColor(0x9589F0);
 				g.drawString(txt.substring(0, txt.indexOf("：") + 1),
 						(176 - GameCanvas.charsPerLine * GameCanvas.font.charWidth('中')) >> 1,
@@ -416,12 +416,12 @@ public final class TileMap {
 			}
 			break;
 		case 7:
-			GameCanvas.drawMessage(g, text.substring(stringStart[spriteArg[sprite]],
-					stringEnd[spriteArg[sprite]] + 1));
+			GameCanvas.drawMessage(g, text.substring(stringStart[actionOperand[sprite]],
+					stringEnd[actionOperand[sprite]] + 1));
 			break;
 		case 8:
-			txt = text.substring(stringStart[spriteArg[sprite]],
-					stringEnd[spriteArg[sprite]] + 1);
+			txt = text.substring(stringStart[actionOperand[sprite]],
+					stringEnd[actionOperand[sprite]] + 1);
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 204);
 			g.setColor(0xFFFFFF);
