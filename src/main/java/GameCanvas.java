@@ -2830,7 +2830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             data[49] = (byte) (stats[0x1E] % 100);
             data[50] = (byte) (stats[0x1F] / 100);
             data[51] = (byte) (stats[0x1F] % 100);
-            for (int i = 0; i < 32; i++) {
+            for (int i = 1; i < 32; i++) {
                 data[51 + i] = itemCounts[i];
             }
             for (int i = 0; i < 6; i++) {
@@ -2912,7 +2912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stats[12] = (short) (record[171] * 100 + record[172]);
                 stats[14] = (short) (record[173] * 100 + record[174]);
                 facing = record[175];
-                for (int i = 0; i < 32; i++) {
+                for (int i = 1; i < 32; i++) {
                     itemCounts[i] = record[51 + i];
                 }
                 for (int i = 0; i < 6; i++) {

@@ -387,7 +387,7 @@ public final class TileMap {
 				txt = new StringBuffer(txt).insert(0, "禄东赞：").toString();
 			}
 			if (actionOperand[sprite] == 2) {
-				txt = new StringBuffer(txt).insert(0, "禄东：").toString();
+				txt = new StringBuffer(txt).insert(0, "吉鲁：").toString();
 			}
 			GameCanvas.drawPanel(g, 0, top + 1, 174, 202, true);
 			// A page is two lines. For example, with 10 characters per line, page 1 shows
