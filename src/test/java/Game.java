@@ -62,11 +62,16 @@ final class Game {
         press(FIRE);
         waitUntil("stage 0", () -> num("screenMode") == 1);
         noEncounters();
-        waitUntil("the opening", () -> num("triggerIndex") == 0);
-        while (num("triggerIndex") >= 0) {
-            press(FIRE);
-        }
+        entered();
+        readToTheEnd();
         return GameCanvas.instance;
+    }
+
+    /* Waits until the game has run the triggers of a stage it has just entered by itself, and
+       the loop has finished that turn, so that the next key is not lost. */
+    static void entered() throws Exception {
+        waitUntil("the stage's entry triggers", () -> !((Boolean) get("stageReady")).booleanValue());
+        Thread.sleep(400);
     }
 
     static void noEncounters() {
@@ -84,6 +89,27 @@ final class Game {
             waitUntil("key " + code + " handled", () -> num("lastKey") == NONE);
             paint();
         }
+    }
+
+    /* Presses the key again and again, 60 times at most, until the check holds. */
+    static void pressUntil(String what, int key, Check check) {
+        try {
+            for (int i = 0; i < 60 && !check.holds(); i++) {
+                press(key);
+            }
+            if (!check.holds()) {
+                throw new AssertionError("no " + what + " after 60 presses");
+            }
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /* FIRE until the running script has ended. */
+    static void readToTheEnd() {
+        pressUntil("end of the script", FIRE, () -> num("triggerIndex") < 0);
     }
 
     static void paint() {
@@ -149,6 +175,12 @@ final class Game {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /* Walks to the companion at (10, 8), speaks to him and reads his lines to the end. */
+    static void joinCompanion() {
+        press(LEFT, FIRE);
+        readToTheEnd();
     }
 
     static short[] stats() {
