@@ -5,6 +5,7 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -181,6 +182,16 @@ final class Game {
     static void joinCompanion() {
         press(LEFT, FIRE);
         readToTheEnd();
+    }
+
+    /* The first byte of a record store's first record, as the game reads its settings and saves. */
+    static int firstByte(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        try {
+            return store.getRecord(1)[0];
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     static short[] stats() {

@@ -1,20 +1,10 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 public class SettingsTest {
-    private static int storedSound() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("sound", false);
-        try {
-            return store.getRecord(1)[0];
-        } finally {
-            store.closeRecordStore();
-        }
-    }
-
     @Test
     public void musicChoiceIsStoredAndReadBackOnTheNextStart() throws Exception {
         Game.title();
@@ -27,11 +17,11 @@ public class SettingsTest {
         Game.press(Game.FIRE);
         assertFalse(GameCanvas.soundOn);
         assertNull(GameCanvas.music);
-        assertEquals(0, storedSound());
+        assertEquals(0, Game.firstByte("sound"));
         Game.press(Game.SOFT_RIGHT);
         assertTrue(GameCanvas.soundOn);
         assertEquals(Player.STARTED, GameCanvas.music.getState());
-        assertEquals(1, storedSound());
+        assertEquals(1, Game.firstByte("sound"));
         Game.press(Game.FIRE);
         Game.press(Game.SOFT_LEFT);
         assertEquals(11, Game.num("screenMode"));

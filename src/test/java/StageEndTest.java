@@ -1,19 +1,8 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class StageEndTest {
-    private static int savedKey() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("YangJianRMS", false);
-        try {
-            return store.getRecord(1)[0];
-        } finally {
-            store.closeRecordStore();
-        }
-    }
-
     private static void openingOf(int stage) throws Exception {
         Game.entered();
         Game.noEncounters();
@@ -31,7 +20,7 @@ public class StageEndTest {
         Game.press(Game.UP, Game.UP, Game.UP, Game.LEFT, Game.LEFT, Game.LEFT);  // out through the gate
         openingOf(1);
         assertEquals(20, Game.stats()[30]);
-        assertEquals(101, savedKey());
+        assertEquals(101, Game.firstByte("YangJianRMS"));
 
         // continue after the autosave starts stage 1
         Game.title();
@@ -41,7 +30,7 @@ public class StageEndTest {
         assertEquals(8, GameCanvas.instance.playerX);
         Game.press(Game.LEFT, Game.LEFT, Game.LEFT, Game.LEFT, Game.LEFT, Game.LEFT, Game.LEFT);
         openingOf(2);
-        assertEquals(102, savedKey());
+        assertEquals(102, Game.firstByte("YangJianRMS"));
         Game.press(Game.LEFT, Game.LEFT, Game.LEFT, Game.LEFT, Game.LEFT, Game.LEFT, Game.LEFT);
         assertEquals(11, Game.num("screenMode"));
     }
