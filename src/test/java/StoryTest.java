@@ -14,12 +14,17 @@ public class StoryTest {
         assertEquals(6, Game.waitingOn());
         assertEquals(12, Game.map().posX);
         assertEquals(8, Game.map().posY);
+        // pages of two lines at the width the game measured for its font, the speaker's name first
+        TileMap m = Game.map();
+        int step = m.groupSprites[Game.num("triggerIndex")][Game.num("scriptStep")];
+        String[] speakers = {"", "禄东赞: ", "吉鲁: "};
+        int length = speakers[m.actionOperand[step]].length() + Game.text(m.actionArg[step]).length();
         int pages = 1;
         while (Game.waitingOn() == 6 && Game.num("subIndex") + 1 == pages) {
             Game.press(Game.FIRE);
             pages++;
         }
-        assertTrue("pages " + pages, pages >= 3);
+        assertEquals((length - 1) / (GameCanvas.charsPerLine * 2) + 1, pages - 1);
         Game.readToTheEnd();
         assertEquals(Game.text(2), Game.get("sceneText"));
 
