@@ -206,11 +206,14 @@ final class Game {
         return ((TileMap[]) get("actors"))[num("currentActor")];
     }
 
+    /* The action that the running script waits on. */
+    static int step() {
+        return map().groupSprites[num("triggerIndex")][num("scriptStep")];
+    }
+
     /* The kind of the action that the running script waits on, or 0. */
     static int waitingOn() {
-        TileMap m = map();
-        int t = num("triggerIndex");
-        return t < 0 ? 0 : m.spriteKind[m.groupSprites[t][num("scriptStep")]];
+        return num("triggerIndex") < 0 ? 0 : map().spriteKind[step()];
     }
 
     static String text(int string) {

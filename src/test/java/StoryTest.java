@@ -16,7 +16,7 @@ public class StoryTest {
         assertEquals(8, Game.map().posY);
         // pages of two lines at the width the game measured for its font, the speaker's name first
         TileMap m = Game.map();
-        int step = m.groupSprites[Game.num("triggerIndex")][Game.num("scriptStep")];
+        int step = Game.step();
         String[] speakers = {"", "禄东赞: ", "吉鲁: "};
         int length = speakers[m.actionOperand[step]].length() + Game.text(m.actionArg[step]).length();
         int pages = 1;
