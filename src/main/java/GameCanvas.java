@@ -2826,10 +2826,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 data[8 + i * 2 + 1] = (byte) (stats[i] % 100);
             }
 
-            data[48] = (byte) (stats[0x1E] / 100);
-            data[49] = (byte) (stats[0x1E] % 100);
-            data[50] = (byte) (stats[0x1F] / 100);
-            data[51] = (byte) (stats[0x1F] % 100);
+            data[48] = (byte) (stats[0x1E] >> 8);
+            data[49] = (byte) stats[0x1E];
+            data[50] = (byte) (stats[0x1F] >> 8);
+            data[51] = (byte) stats[0x1F];
             for (int i = 1; i < 32; i++) {
                 data[51 + i] = itemCounts[i];
             }
@@ -2905,8 +2905,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 20; i++) {
                     stats[i] = (short) (record[8 + i * 2] * 100 + record[8 + i * 2 + 1]);
                 }
-                stats[30] = (short) (record[48] * 100 + record[49]);
-                stats[31] = (short) (record[50] * 100 + record[51]);
+                stats[30] = (short) ((record[48] << 8) | (record[49] & 0xFF));
+                stats[31] = (short) ((record[50] << 8) | (record[51] & 0xFF));
                 stats[2] = (short) (record[167] * 100 + record[168]);
                 stats[4] = (short) (record[169] * 100 + record[170]);
                 stats[12] = (short) (record[171] * 100 + record[172]);

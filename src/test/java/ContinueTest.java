@@ -11,6 +11,7 @@ public class ContinueTest {
         Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);      // the chest
         Game.readToTheEnd();
         ((byte[]) Game.get("equipment"))[3] = 9;
+        Game.stats()[30] = 28000;                                    // the most experience there is
         Game.press(Game.SOFT_RIGHT, Game.DOWN, Game.FIRE);           // save
 
         short[] stats = (short[]) Game.stats().clone();
