@@ -752,6 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         if (TabBar.moveSelection(lastKey)) {
                             menuItems = listIndices(categoryIds[TabBar.selected], categoryEnd[TabBar.selected], false);
+                            itemCursor = 0;
                         }
                         break;
                 }

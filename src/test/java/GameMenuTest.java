@@ -9,6 +9,7 @@ public class GameMenuTest {
         Game.joinCompanion();
         short[] stats = Game.stats();
         Game.items()[1] = 1;
+        Game.items()[2] = 1;
 
         Game.press(Game.SOFT_LEFT);
         assertEquals(2, Game.num("menuState"));
@@ -18,8 +19,8 @@ public class GameMenuTest {
         assertEquals(1, Game.num("menuCursor"));
         Game.press(Game.SOFT_LEFT, Game.DOWN, Game.FIRE);       // items, in four tabs
         assertEquals(4, Game.num("menuState"));
-        assertArrayEquals(new byte[] {1}, (byte[]) Game.get("menuItems"));
-        Game.press(Game.RIGHT, Game.RIGHT, Game.RIGHT);
+        assertArrayEquals(new byte[] {1, 2}, (byte[]) Game.get("menuItems"));
+        Game.press(Game.DOWN, Game.RIGHT, Game.RIGHT, Game.RIGHT);    // from the second weapon to a shorter tab
         assertEquals(3, TabBar.selected);
         assertArrayEquals(new byte[] {20}, (byte[]) Game.get("menuItems"));
         stats[2] = 10;
