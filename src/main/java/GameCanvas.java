@@ -592,8 +592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else if (menuCursor == 1) {
                             menuCursor = -1;
                             waitFrame(100);
-                            saveGame(chapter);
-                            menuCursor = -2;
+                            menuCursor = saveGame(chapter) ? (byte) -2 : (byte) -3;
                             waitFrame(200);
                             menuState = 0;
                         }
@@ -1121,6 +1120,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 } else if (menuCursor == -2) {
                     drawMessage(g, "存盘完毕");
+                    break;
+                } else if (menuCursor == -3) {
+                    drawMessage(g, "存盘失败");
                     break;
                 }
                 drawMenu(g, new String[]{"继续游戏" ,"保存进度" ,soundOn ? "关闭音乐" : "开启音乐" ,"返回主菜单"}, menuCursor, WIDTH / 2, HEIGHT / 2, true);
@@ -2802,14 +2804,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private void saveGame(byte key) {
+    private boolean saveGame(byte key) {
+        // The save being replaced is kept here until the new one is written whole.
+        byte[][] old = new byte[0][];
         try {
+            RecordStore rmsYJ = RecordStore.openRecordStore("YangJianRMS", false);
+            old = new byte[rmsYJ.getNumRecords()][];
+            for (int i = 0; i < old.length; i++) {
+                old[i] = rmsYJ.getRecord(i + 1);
+            }
+            rmsYJ.closeRecordStore();
             RecordStore.deleteRecordStore("YangJianRMS");
         } catch (RecordStoreException ex) {
         }
 
+        RecordStore rmsYJ = null;
         try {
-            RecordStore rmsYJ = RecordStore.openRecordStore("YangJianRMS", true);
+            rmsYJ = RecordStore.openRecordStore("YangJianRMS", true);
 
             byte[] data = new byte[176];
             data[0] = key;
@@ -2877,9 +2888,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rmsYJ.addRecord(mapData, 0, mapData.length);
             }
             rmsYJ.closeRecordStore();
+            return true;
         } catch (RecordStoreException ex) {
         } catch (IOException ex) {
         }
+
+        // The new save could not be written: its store is closed and the old save put back.
+        try {
+            if (rmsYJ != null) {
+                rmsYJ.closeRecordStore();
+            }
+        } catch (RecordStoreException ex) {
+        }
+        try {
+            RecordStore.deleteRecordStore("YangJianRMS");
+            if (old.length > 0) {
+                rmsYJ = RecordStore.openRecordStore("YangJianRMS", true);
+                for (int i = 0; i < old.length; i++) {
+                    rmsYJ.addRecord(old[i], 0, old[i].length);
+                }
+                rmsYJ.closeRecordStore();
+            }
+        } catch (RecordStoreException ex) {
+        }
+        return false;
     }
 
     private void loadGame() {

@@ -50,4 +50,23 @@ public class ContinueTest {
         assertEquals(0, map.objectActive[0]);
         assertEquals(-1, Game.num("triggerIndex"));
     }
+
+    @Test
+    public void aSaveThatCannotBeWrittenSaysSoAndKeepsTheOneBefore() throws Exception {
+        Game.newGame();
+        Game.Storage storage = new Game.Storage();
+        Game.emulator.setRecordStoreManager(storage);
+        Game.press(Game.SOFT_RIGHT, Game.DOWN, Game.FIRE);           // saved at (12, 8)
+        assertEquals(-2, Game.num("menuCursor"));                    // 存盘完毕
+        Game.press(Game.LEFT);
+        storage.refusals = 1;
+        Game.press(Game.SOFT_RIGHT, Game.DOWN, Game.FIRE);
+        assertEquals(-3, Game.num("menuCursor"));                    // 存盘失败
+        assertTrue(storage.allClosed());
+
+        Game.title();
+        Game.press(Game.RIGHT, Game.FIRE);
+        Game.entered();
+        assertEquals(12, GameCanvas.instance.playerX);
+    }
 }

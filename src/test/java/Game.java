@@ -6,12 +6,15 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /* Test helper: runs RPGMIDlet in MicroEmulator's headless host inside the test JVM (as
    org.microemu.app.Headless does, with the system class loader so that the test sees the game's
@@ -219,5 +222,31 @@ final class Game {
     static String text(int string) {
         TileMap m = map();
         return m.text.substring(m.stringStart[string], m.stringEnd[string] + 1);
+    }
+
+    /* The phone's record storage, which a test can make refuse the next records it is given, as
+       a full one does; it keeps every store it has opened. */
+    static final class Storage extends MemoryRecordStoreManager {
+        int refusals;
+        ArrayList opened = new ArrayList();
+
+        public RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException {
+            RecordStore store = super.openRecordStore(name, create);
+            opened.add(store);
+            return store;
+        }
+
+        public int getSizeAvailable(RecordStoreImpl store) {
+            return refusals-- > 0 ? 0 : super.getSizeAvailable(store);
+        }
+
+        boolean allClosed() {
+            for (int i = 0; i < opened.size(); i++) {
+                if (((RecordStoreImpl) opened.get(i)).isOpen()) {
+                    return false;
+                }
+            }
+            return true;
+        }
     }
 }
