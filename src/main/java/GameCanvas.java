@@ -2982,6 +2982,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastKey = -1000;
                 }
             } catch (RecordStoreException ex) {
+                screenMode = 15;
+                repaint();
             } finally {
                 try {
                     if (store != null) {

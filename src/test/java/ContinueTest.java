@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class ContinueTest {
@@ -68,5 +70,16 @@ public class ContinueTest {
         Game.press(Game.RIGHT, Game.FIRE);
         Game.entered();
         assertEquals(12, GameCanvas.instance.playerX);
+    }
+
+    @Test
+    public void aSaveThatCannotBeReadShowsTheErrorScreen() throws Exception {
+        Game.title();
+        Game.emulator.setRecordStoreManager(new Game.Storage());
+        RecordStore.openRecordStore("YangJianRMS", true).closeRecordStore();  // a save cut short
+        Game.press(Game.RIGHT, Game.FIRE);
+        assertEquals(15, Game.num("screenMode"));
+        Game.press(Game.SOFT_LEFT);
+        assertEquals(11, Game.num("screenMode"));
     }
 }
