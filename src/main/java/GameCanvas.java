@@ -1195,13 +1195,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelUp((byte) 1);
             duanlang += 2;
 
-            if (stats[0] >= 8) {
+            if (stats[10] >= 8) {
                 unlocked[8] = 1;
             }
-            if (stats[0] >= 15) {
+            if (stats[10] >= 15) {
                 unlocked[9] = 1;
             }
-            if (stats[0] >= 16) {
+            if (stats[10] >= 16) {
                 unlocked[13] = 1;
             }
         }
@@ -2076,8 +2076,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawCharacterSheet(Graphics g, int actor, int playerIndex) {
         final int Y = 164;
         drawPanel(g, 0, Y, 174, 202, true);
+        // While the target of a healing skill or item is chosen, the sheet is the target's.
+        if (battleState == 3) actor = subSelect;
 
-        String name = subSelect == 0 ? "禄东赞" : "吉鲁";
+        String name = actor == 0 ? "禄东赞" : "吉鲁";
         g.setColor(0x00000000);
         g.drawString(name, 175, Y - 31, 0x28);
         g.drawString(name, 173, Y - 31, 0x28);
@@ -2090,8 +2092,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString("命:", 98, Y + 2 + ((HEIGHT - Y - 2 - (fontHeight << 1) - 2) >> 1), 0x14);
         g.drawString("气:", 98, Y + 2 + ((HEIGHT - Y - 2 - (fontHeight << 1) - 2) >> 1) + fontHeight + 2, 0x14);
         g.setColor(0x00F85800);
-        g.drawString(Integer.toString(stats[subSelect * 10 + 2]) + '/' + Integer.toString(stats[subSelect * 10 + 1]), 118, Y + 2 + ((HEIGHT - Y - 2 - (fontHeight << 1) - 2) >> 1), 0x14);
-        g.drawString(Integer.toString(stats[subSelect * 10 + 4]) + '/' + Integer.toString(stats[subSelect * 10 + 3]), 118, Y + 2 + ((HEIGHT - Y - 2 - (fontHeight << 1) - 2) >> 1) + fontHeight + 2, 0x14);
+        g.drawString(Integer.toString(stats[actor * 10 + 2]) + '/' + Integer.toString(stats[actor * 10 + 1]), 118, Y + 2 + ((HEIGHT - Y - 2 - (fontHeight << 1) - 2) >> 1), 0x14);
+        g.drawString(Integer.toString(stats[actor * 10 + 4]) + '/' + Integer.toString(stats[actor * 10 + 3]), 118, Y + 2 + ((HEIGHT - Y - 2 - (fontHeight << 1) - 2) >> 1) + fontHeight + 2, 0x14);
 
         for (int i = 3; i >= 0; --i) {
             if (i == playerIndex) continue;
