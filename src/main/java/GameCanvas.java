@@ -2811,10 +2811,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[][] old = new byte[0][];
         try {
             RecordStore rmsYJ = RecordStore.openRecordStore("YangJianRMS", false);
-            old = new byte[rmsYJ.getNumRecords()][];
-            for (int i = 0; i < old.length; i++) {
-                old[i] = rmsYJ.getRecord(i + 1);
+            byte[][] records = new byte[rmsYJ.getNumRecords()][];
+            for (int i = 0; i < records.length; i++) {
+                records[i] = rmsYJ.getRecord(i + 1);
             }
+            old = records;
             rmsYJ.closeRecordStore();
             RecordStore.deleteRecordStore("YangJianRMS");
         } catch (RecordStoreException ex) {
