@@ -41,8 +41,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image arrowImage;
     private Image fontImage;
 
-    private static TileMap[] actors;
-    private static byte currentActor;
+    private static TileMap[] layers;
+    private static byte currentLayer;
 
     public static SpriteSheet manSprite;
     private static SpriteSheet effectSprite;
@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte playerX, playerY;
     public static byte lastX, lastY;
     public static byte facing;
-    private static byte actorCount;
+    private static byte layerCount;
     private static byte triggerX;
     private static byte triggerY;
     private static byte triggerId;
@@ -292,28 +292,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         input.skip(2);
 
-        actorCount = (byte) input.read();
+        layerCount = (byte) input.read();
         loadProgress = 50;
         triggerX = -1;
         triggerY = -1;
         triggerId = -1;
         sceneText = "护送公主前往吐蕃";
 
-        actors = new TileMap[actorCount];
-        for (byte i = 0; i < actorCount; ++i) {
-            actors[i] = new TileMap();
-            actors[i].load(input, i);
+        layers = new TileMap[layerCount];
+        for (byte i = 0; i < layerCount; ++i) {
+            layers[i] = new TileMap();
+            layers[i].load(input, i);
         }
 
         loadProgress = 110;
         lastX = (playerX = (byte) input.read());
         lastY = (playerY = (byte) input.read());
         if (stage == 0) {
-            actors[0].posX = 14;
-            actors[0].posY = 10;
+            layers[0].posX = 14;
+            layers[0].posY = 10;
         } else {
-            actors[0].posX = playerX;
-            actors[0].posY = playerY;
+            layers[0].posX = playerX;
+            layers[0].posY = playerY;
         }
 
         facing = 0;
@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         repaint();
         serviceRepaints();
 
-        currentActor = 0;
+        currentLayer = 0;
 
         TileMap.spriteSheet = new SpriteSheet(0, input, WIDTH, HEIGHT);
 
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         repaint();
         serviceRepaints();
 
-        loadActorTiles(0);
+        loadLayerTiles(0);
 
         screenMode = 1;
         menuCursor = 0;
@@ -397,8 +397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         stageReady = true;
     }
 
-    private void loadActorTiles(int index) {
-        TileMap actor = actors[index];
+    private void loadLayerTiles(int index) {
+        TileMap layer = layers[index];
 
         int spriteCount = TileMap.spriteSheet.getFrameCount();
 
@@ -415,9 +415,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         boolean[] usedFrames = new boolean[8];
 
-        for (byte i = 0; i < actor.height; i++)
-            for (byte j = 0; j < actor.width; j++) {
-                usedFrames[actor.tiles[i][j] & 0x7] = true;
+        for (byte i = 0; i < layer.height; i++)
+            for (byte j = 0; j < layer.width; j++) {
+                usedFrames[layer.tiles[i][j] & 0x7] = true;
             }
 
         repaint();
@@ -434,8 +434,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         serviceRepaints();
         System.gc();
 
-        for (byte i = 0; i < actor.objectCount; i++) {
-            if (actor.objectSprite[i] < useCount.length) useCount[actor.objectSprite[i]]++;
+        for (byte i = 0; i < layer.objectCount; i++) {
+            if (layer.objectSprite[i] < useCount.length) useCount[layer.objectSprite[i]]++;
         }
 
         repaint();
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         repaint();
         serviceRepaints();
-        battleBackground = SpriteSheet.instance.createFrameImage(actors[index].extraHigh);
+        battleBackground = SpriteSheet.instance.createFrameImage(layers[index].extraHigh);
     }
 
     private void onKey(int lastKey) {
@@ -470,53 +470,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case UP:
-                            if (actors[currentActor].isWalkable(playerX, playerY - 1)) {
+                            if (layers[currentLayer].isWalkable(playerX, playerY - 1)) {
                                 playerY--;
                                 encounterCounter++;
                                 moved = 1;
                             }
                             facing = 3;
-                            actors[currentActor].posX = playerX;
-                            actors[currentActor].posY = playerY;
+                            layers[currentLayer].posX = playerX;
+                            layers[currentLayer].posY = playerY;
                             waitFrame(200);
                             facing = 2;
                             lastY = playerY;
                             break;
                         case LEFT:
-                            if (actors[currentActor].isWalkable(playerX - 1, playerY)) {
+                            if (layers[currentLayer].isWalkable(playerX - 1, playerY)) {
                                 playerX--;
                                 encounterCounter++;
                                 moved = 1;
                             }
                             facing = 1;
-                            actors[currentActor].posX = playerX;
-                            actors[currentActor].posY = playerY;
+                            layers[currentLayer].posX = playerX;
+                            layers[currentLayer].posY = playerY;
                             waitFrame(200);
                             facing = 0;
                             lastX = playerX;
                             break;
                         case RIGHT:
-                            if (actors[currentActor].isWalkable(playerX + 1, playerY)) {
+                            if (layers[currentLayer].isWalkable(playerX + 1, playerY)) {
                                 playerX++;
                                 encounterCounter++;
                                 moved = 1;
                             }
                             facing = 5;
-                            actors[currentActor].posX = playerX;
-                            actors[currentActor].posY = playerY;
+                            layers[currentLayer].posX = playerX;
+                            layers[currentLayer].posY = playerY;
                             waitFrame(200);
                             facing = 4;
                             lastX = playerX;
                             break;
                         case DOWN:
-                            if (actors[currentActor].isWalkable(playerX, playerY + 1)) {
+                            if (layers[currentLayer].isWalkable(playerX, playerY + 1)) {
                                 playerY++;
                                 encounterCounter++;
                                 moved = 1;
                             }
                             facing = 7;
-                            actors[currentActor].posX = playerX;
-                            actors[currentActor].posY = playerY;
+                            layers[currentLayer].posX = playerX;
+                            layers[currentLayer].posY = playerY;
                             waitFrame(200);
                             facing = 6;
                             lastY = playerY;
@@ -532,10 +532,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if ((random(6) < encounterCounter) && moved != 0) {
                         encounterCounter = -5;
-                        if (actors[currentActor].extraCount > 0) {
-                            int encIndex = random(actors[currentActor].extraCount);
+                        if (layers[currentLayer].extraCount > 0) {
+                            int encIndex = random(layers[currentLayer].extraCount);
 
-                            startBattle(actors[currentActor].extraA[encIndex], actors[currentActor].extraB[encIndex]);
+                            startBattle(layers[currentLayer].extraA[encIndex], layers[currentLayer].extraB[encIndex]);
                             return;
                         }
                     }
@@ -548,32 +548,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 else {
-                    switch (actors[currentActor].spriteKind[actors[currentActor].groupSprites[triggerIndex][scriptStep]]) {
+                    switch (layers[currentLayer].spriteKind[layers[currentLayer].groupSprites[triggerIndex][scriptStep]]) {
                         case 6:
                             if (lastKey == FIRE || lastKey == KEY_RIGHT_SOFT) {
-                                byte n = actors[currentActor].actionArg[actors[currentActor].groupSprites[triggerIndex][scriptStep]];
+                                byte n = layers[currentLayer].actionArg[layers[currentLayer].groupSprites[triggerIndex][scriptStep]];
 
-                                String s = actors[currentActor].text.substring(actors[currentActor].stringStart[n], actors[currentActor].stringEnd[n] + 1);
-                                if (actors[currentActor].actionOperand[actors[currentActor].groupSprites[triggerIndex][scriptStep]] == 1) {
+                                String s = layers[currentLayer].text.substring(layers[currentLayer].stringStart[n], layers[currentLayer].stringEnd[n] + 1);
+                                if (layers[currentLayer].actionOperand[layers[currentLayer].groupSprites[triggerIndex][scriptStep]] == 1) {
                                     s = "禄东赞: " + s;
                                 }
 
-                                if (actors[currentActor].actionOperand[actors[currentActor].groupSprites[triggerIndex][scriptStep]] == 2) {
+                                if (layers[currentLayer].actionOperand[layers[currentLayer].groupSprites[triggerIndex][scriptStep]] == 2) {
                                     s = "吉鲁: " + s;
                                 }
 
                                 // Number of further text pages.
                                 byte v = (byte) ((s.length() - 1) / (charsPerLine << 1));
                                 if (subIndex < v) subIndex++;
-                                else runScript(currentActor, true);
+                                else runScript(currentLayer, true);
                             }
                             break;
 
                         case 7:
-                            if (lastKey == FIRE || lastKey == KEY_RIGHT_SOFT) runScript(currentActor, true);
+                            if (lastKey == FIRE || lastKey == KEY_RIGHT_SOFT) runScript(currentLayer, true);
                             break;
                         case 8:
-                            if (lastKey == FIRE || lastKey == KEY_RIGHT_SOFT) runScript(currentActor, true);
+                            if (lastKey == FIRE || lastKey == KEY_RIGHT_SOFT) runScript(currentLayer, true);
                             break;
 
                         default:
@@ -920,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case KEY_LEFT_SOFT: {
                         menuState = 0;
-                        runScript(currentActor, true);
+                        runScript(currentLayer, true);
                         break;
                     }
                     case UP:
@@ -1106,7 +1106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawWorld(Graphics g) {
-        actors[currentActor].paint(g, facing, playerX, playerY);
+        layers[currentLayer].paint(g, facing, playerX, playerY);
 
         switch (menuState) {
             case 0:
@@ -1162,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMessage(g, sceneText);
                 break;
             case 9:
-                actors[currentActor].paint(g, facing, playerX, playerY);
+                layers[currentLayer].paint(g, facing, playerX, playerY);
                 drawItemTable(g, menuCursor);
                 break;
             case 10:
@@ -2478,13 +2478,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void checkTriggers() {
         if (triggerIndex >= 0) return;
 
-        byte actor = currentActor;
+        byte layer = currentLayer;
 
-        byte n = actors[actor].groupCount;
+        byte n = layers[layer].groupCount;
         for (byte triggerIdx = 0; triggerIdx < n; ++triggerIdx) {
-            if (actors[actor].groupFlag[triggerIdx] < 0) continue;
+            if (layers[layer].groupFlag[triggerIdx] < 0) continue;
 
-            if (checkCondition(actor, triggerIdx)) {
+            if (checkCondition(layer, triggerIdx)) {
                 triggerIndex = triggerIdx;
                 scriptStep = 0;
 
@@ -2492,20 +2492,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 triggerY = -1;
                 triggerId = -1;
 
-                if (!runScript(actor, false)) {
+                if (!runScript(layer, false)) {
                     return;
                 }
             }
         }
     }
 
-    private boolean checkCondition(int actorIndex, byte trigger) {
+    private boolean checkCondition(int layerIndex, byte trigger) {
         if (lastX != playerX || lastY != playerY) return false;
 
-        for (byte j = 0; j < actors[actorIndex].groupData[trigger].length; ++j) {
-            byte condIdx = actors[actorIndex].groupData[trigger][j];
+        for (byte j = 0; j < layers[layerIndex].groupData[trigger].length; ++j) {
+            byte condIdx = layers[layerIndex].groupData[trigger][j];
 
-            switch (actors[actorIndex].tileKind[condIdx]) {
+            switch (layers[layerIndex].tileKind[condIdx]) {
                 case 1:
                     if (stageReady) {
                         break;
@@ -2514,32 +2514,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 2:
                     // Player inside a rectangle.
-                    if (playerX > actors[actorIndex].tileB[condIdx] || playerX < actors[actorIndex].tileArg[condIdx]) return false;
+                    if (playerX > layers[layerIndex].tileB[condIdx] || playerX < layers[layerIndex].tileArg[condIdx]) return false;
 
-                    if (playerY > actors[actorIndex].tileC[condIdx] || playerY < actors[actorIndex].tileA[condIdx]) return false;
+                    if (playerY > layers[layerIndex].tileC[condIdx] || playerY < layers[layerIndex].tileA[condIdx]) return false;
 
                     break;
 
                 case 3:
-                    if (triggerX != actors[actorIndex].tileArg[condIdx]) {
+                    if (triggerX != layers[layerIndex].tileArg[condIdx]) {
                         return false;
                     }
 
-                    if (triggerY != actors[actorIndex].tileA[condIdx]) {
+                    if (triggerY != layers[layerIndex].tileA[condIdx]) {
                         return false;
                     }
 
                     break;
 
                 case 4:
-                    if (flags[actors[actorIndex].tileArg[condIdx]] != (actors[actorIndex].tileA[condIdx] > 0)) {
+                    if (flags[layers[layerIndex].tileArg[condIdx]] != (layers[layerIndex].tileA[condIdx] > 0)) {
                         return false;
                     }
 
                     break;
 
                 case 5:
-                    if (triggerId != actors[actorIndex].tileArg[condIdx]) {
+                    if (triggerId != layers[layerIndex].tileArg[condIdx]) {
                         return false;
                     }
 
@@ -2552,15 +2552,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private boolean runScript(int actorIndex, boolean moveNext) {
+    private boolean runScript(int layerIndex, boolean moveNext) {
 
         if (moveNext) scriptStep++;
 
-        while (scriptStep < actors[actorIndex].groupSprites[triggerIndex].length) {
-            byte actionIdx = actors[actorIndex].groupSprites[triggerIndex][scriptStep];
+        while (scriptStep < layers[layerIndex].groupSprites[triggerIndex].length) {
+            byte actionIdx = layers[layerIndex].groupSprites[triggerIndex][scriptStep];
             subIndex = 0;
 
-            switch (actors[actorIndex].spriteKind[actionIdx]) {
+            switch (layers[layerIndex].spriteKind[actionIdx]) {
                 case 1:
                     // Stage finished.
                     if (chapter == 2) {
@@ -2602,37 +2602,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return false;
 
                 case 2:
-                    flags[actors[actorIndex].actionOperand[actionIdx]] = actors[actorIndex].actionArg[actionIdx] != 0;
+                    flags[layers[layerIndex].actionOperand[actionIdx]] = layers[layerIndex].actionArg[actionIdx] != 0;
                     break;
 
                 case 3: {
                     encounterCounter = -5;
-                    byte orgActor = currentActor;
-                    currentActor = actors[orgActor].actionOperand[actionIdx];
+                    byte previousLayer = currentLayer;
+                    currentLayer = layers[previousLayer].actionOperand[actionIdx];
 
-                    playerX = actors[orgActor].actionArg[actionIdx];
-                    playerY = actors[orgActor].spriteB[actionIdx];
+                    playerX = layers[previousLayer].actionArg[actionIdx];
+                    playerY = layers[previousLayer].spriteB[actionIdx];
                     lastX = playerX;
                     lastY = playerY;
-                    facing = actors[orgActor].spriteC[actionIdx];
+                    facing = layers[previousLayer].spriteC[actionIdx];
                     stageReady = true;
 
-                    loadActorTiles(currentActor);
+                    loadLayerTiles(currentLayer);
 
                     if (playerX >= 0) {
-                        actors[currentActor].posX = playerX;
-                        actors[currentActor].posY = playerY;
+                        layers[currentLayer].posX = playerX;
+                        layers[currentLayer].posY = playerY;
                     } else {
-                        if (currentActor == 1) {
-                            actors[1].posX = 3;
-                            actors[1].posY = 4;
-                        } else if (currentActor == 2) {
-                            actors[2].posX = (actors[2].posY = 5);
+                        if (currentLayer == 1) {
+                            layers[1].posX = 3;
+                            layers[1].posY = 4;
+                        } else if (currentLayer == 2) {
+                            layers[2].posX = (layers[2].posY = 5);
                         }
                     }
 
                     triggerIndex = -1;
-                    if (orgActor != currentActor) {
+                    if (previousLayer != currentLayer) {
                         checkTriggers();
                     }
 
@@ -2644,15 +2644,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 case 4: {
-                    byte destX = actors[actorIndex].actionOperand[actionIdx];
-                    byte destY = actors[actorIndex].actionArg[actionIdx];
+                    byte destX = layers[layerIndex].actionOperand[actionIdx];
+                    byte destY = layers[layerIndex].actionArg[actionIdx];
                     waitFrame(200);
                     while (playerX != destX) {
                         facing = (byte) (playerX > destX ? 1 : 5);
 
                         playerX += (destX - playerX) / Math.abs(destX - playerX);
-                        actors[actorIndex].posX = playerX;
-                        actors[actorIndex].posY = playerY;
+                        layers[layerIndex].posX = playerX;
+                        layers[layerIndex].posY = playerY;
 
                         waitFrame(200);
                         facing = (byte) (facing == 1 ? 0 : 4);
@@ -2665,8 +2665,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         playerY += (destY - playerY) / Math.abs(destY - playerY);
 
-                        actors[actorIndex].posX = playerX;
-                        actors[actorIndex].posY = playerY;
+                        layers[layerIndex].posX = playerX;
+                        layers[layerIndex].posY = playerY;
                         waitFrame(200);
                         facing = (byte) (facing == 3 ? 2 : 6);
                         lastY = playerY;
@@ -2678,35 +2678,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 case 5: {
-                    byte x = actors[actorIndex].actionOperand[actionIdx];
-                    byte y = actors[actorIndex].actionArg[actionIdx];
+                    byte x = layers[layerIndex].actionOperand[actionIdx];
+                    byte y = layers[layerIndex].actionArg[actionIdx];
 
                     // -1 means a stored spot, or the player when no spot is given.
                     if (x == -1) {
                         if (y != -1) {
-                            x = actors[actorIndex].objectX[y];
-                            y = actors[actorIndex].objectY[y];
+                            x = layers[layerIndex].objectX[y];
+                            y = layers[layerIndex].objectY[y];
                         } else {
                             x = playerX;
                             y = playerY;
                         }
                     }
 
-                    while (actors[actorIndex].posX > x) {
-                        --actors[actorIndex].posX;
+                    while (layers[layerIndex].posX > x) {
+                        --layers[layerIndex].posX;
                         waitFrame(200);
                     }
-                    while (actors[actorIndex].posX < x) {
-                        ++actors[actorIndex].posX;
+                    while (layers[layerIndex].posX < x) {
+                        ++layers[layerIndex].posX;
                         waitFrame(200);
                     }
 
-                    while (actors[actorIndex].posY > y) {
-                        --actors[actorIndex].posY;
+                    while (layers[layerIndex].posY > y) {
+                        --layers[layerIndex].posY;
                         waitFrame(200);
                     }
-                    while (actors[actorIndex].posY < y) {
-                        ++actors[actorIndex].posY;
+                    while (layers[layerIndex].posY < y) {
+                        ++layers[layerIndex].posY;
                         waitFrame(200);
                     }
                     break;
@@ -2728,35 +2728,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return false;
 
                 case 9:
-                    actors[actorIndex].tiles[actors[actorIndex].actionOperand[actionIdx]][actors[actorIndex].actionArg[actionIdx]] = actors[actorIndex].spriteB[actionIdx];
+                    layers[layerIndex].tiles[layers[layerIndex].actionOperand[actionIdx]][layers[layerIndex].actionArg[actionIdx]] = layers[layerIndex].spriteB[actionIdx];
                     waitFrame(200);
                     break;
 
                 case 10:
-                    actors[actorIndex].objectSprite[actors[actorIndex].actionOperand[actionIdx]] = actors[actorIndex].actionArg[actionIdx];
+                    layers[layerIndex].objectSprite[layers[layerIndex].actionOperand[actionIdx]] = layers[layerIndex].actionArg[actionIdx];
                     cameraLayer = -1;
                     waitFrame(200);
                     break;
 
                 case 11:
-                    actors[actorIndex].objectActive[actors[actorIndex].actionOperand[actionIdx]] = actors[actorIndex].actionArg[actionIdx];
+                    layers[layerIndex].objectActive[layers[layerIndex].actionOperand[actionIdx]] = layers[layerIndex].actionArg[actionIdx];
                     cameraLayer = -1;
                     waitFrame(200);
                     break;
 
                 case 12:
                     // Values from 40 on give money instead of an item.
-                    if (actors[actorIndex].actionOperand[actionIdx] >= 40) money += (actors[actorIndex].actionOperand[actionIdx] - 40) * 10;
-                    else if (itemCounts[actors[actorIndex].actionOperand[actionIdx]] < 99) itemCounts[actors[actorIndex].actionOperand[actionIdx]]++;
+                    if (layers[layerIndex].actionOperand[actionIdx] >= 40) money += (layers[layerIndex].actionOperand[actionIdx] - 40) * 10;
+                    else if (itemCounts[layers[layerIndex].actionOperand[actionIdx]] < 99) itemCounts[layers[layerIndex].actionOperand[actionIdx]]++;
                     break;
 
                 case 13:
-                    startBattle(actors[actorIndex].actionOperand[actionIdx], actors[actorIndex].actionArg[actionIdx]);
+                    startBattle(layers[layerIndex].actionOperand[actionIdx], layers[layerIndex].actionArg[actionIdx]);
                     break;
 
                 case 14:
                     menuState = 9;
-                    menuCursor = actors[actorIndex].actionOperand[actionIdx];
+                    menuCursor = layers[layerIndex].actionOperand[actionIdx];
                     itemCursor = 0;
                     return false;
 
@@ -2764,32 +2764,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return false;
 
                 case 17:
-                    if (actors[actorIndex].actionOperand[actionIdx] == 99) {
+                    if (layers[layerIndex].actionOperand[actionIdx] == 99) {
                         // Bring the partner up to the hero's level.
                         while (stats[10] < stats[0]) {
                             levelUp((byte) 1);
                         }
                         stats[0x1F] = levelThreshold[stats[10]];
                     } else {
-                        stats[actors[actorIndex].actionOperand[actionIdx]] += actors[actorIndex].actionArg[actionIdx];
+                        stats[layers[layerIndex].actionOperand[actionIdx]] += layers[layerIndex].actionArg[actionIdx];
                     }
                     break;
 
                 case 18:
-                    facing = actors[actorIndex].actionOperand[actionIdx];
+                    facing = layers[layerIndex].actionOperand[actionIdx];
                     break;
 
                 case 19:
-                    sceneText = actors[actorIndex].text.substring(actors[actorIndex].stringStart[actors[actorIndex].actionOperand[actionIdx]],
-                            actors[actorIndex].stringEnd[actors[actorIndex].actionOperand[actionIdx]] + 1);
+                    sceneText = layers[layerIndex].text.substring(layers[layerIndex].stringStart[layers[layerIndex].actionOperand[actionIdx]],
+                            layers[layerIndex].stringEnd[layers[layerIndex].actionOperand[actionIdx]] + 1);
                     break;
 
                 case 20:
-                    unlocked[actors[actorIndex].actionOperand[actionIdx]] = 1;
+                    unlocked[layers[layerIndex].actionOperand[actionIdx]] = 1;
                     break;
 
                 case 21:
-                    partySize = actors[actorIndex].actionOperand[actionIdx];
+                    partySize = layers[layerIndex].actionOperand[actionIdx];
                     break;
 
                 default:
@@ -2799,8 +2799,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++scriptStep;
         }
 
-        if (actors[actorIndex].groupFlag[triggerIndex] == 0) {
-            actors[actorIndex].groupFlag[triggerIndex] = -1;
+        if (layers[layerIndex].groupFlag[triggerIndex] == 0) {
+            layers[layerIndex].groupFlag[triggerIndex] = -1;
         }
         triggerIndex = -1;
         return true;
@@ -2827,7 +2827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             byte[] data = new byte[176];
             data[0] = key;
-            data[1] = currentActor;
+            data[1] = currentLayer;
             data[2] = playerX;
             data[3] = playerY;
             data[4] = partySize;
@@ -2877,15 +2877,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Saves made inside a stage also keep the map state.
             if (key < 100) {
                 bytes.reset();
-                for (int i = 0; i < actorCount; i++) {
-                    for (byte row = 0; row < actors[i].height; row++) {
-                        for (byte col = 0; col < actors[i].width; col++) {
-                            out.writeByte(actors[i].tiles[row][col]);
+                for (int i = 0; i < layerCount; i++) {
+                    for (byte row = 0; row < layers[i].height; row++) {
+                        for (byte col = 0; col < layers[i].width; col++) {
+                            out.writeByte(layers[i].tiles[row][col]);
                         }
                     }
-                    out.write(actors[i].objectSprite);
-                    out.write(actors[i].objectActive);
-                    out.write(actors[i].groupFlag);
+                    out.write(layers[i].objectSprite);
+                    out.write(layers[i].objectActive);
+                    out.write(layers[i].groupFlag);
                 }
                 byte[] mapData = bytes.toByteArray();
                 rmsYJ.addRecord(mapData, 0, mapData.length);
@@ -2925,7 +2925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] record = store.getRecord(1);
                 loadStage((byte) (record[0] % 100));
                 if (record[0] < 100) {
-                    currentActor = record[1];
+                    currentLayer = record[1];
                     playerX = record[2];
                     playerY = record[3];
                     for (int i = 0; i < 64; i++) {
@@ -2962,22 +2962,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (record[0] < 100) {
                     byte[] mapRecord = store.getRecord(3);
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(mapRecord));
-                    for (int i = 0; i < actorCount; i++) {
-                        for (byte row = 0; row < actors[i].height; row++) {
-                            for (byte col = 0; col < actors[i].width; col++) {
-                                actors[i].tiles[row][col] = in.readByte();
+                    for (int i = 0; i < layerCount; i++) {
+                        for (byte row = 0; row < layers[i].height; row++) {
+                            for (byte col = 0; col < layers[i].width; col++) {
+                                layers[i].tiles[row][col] = in.readByte();
                             }
                         }
-                        in.read(actors[i].objectSprite);
-                        in.read(actors[i].objectActive);
-                        in.read(actors[i].groupFlag);
+                        in.read(layers[i].objectSprite);
+                        in.read(layers[i].objectActive);
+                        in.read(layers[i].groupFlag);
                     }
                 }
                 lastX = playerX;
                 lastY = playerY;
-                actors[currentActor].posX = playerX;
-                actors[currentActor].posY = playerY;
-                loadActorTiles(currentActor);
+                layers[currentLayer].posX = playerX;
+                layers[currentLayer].posY = playerY;
+                loadLayerTiles(currentLayer);
             } catch (IOException ex) {
                 screenMode = 15;
                 repaint();

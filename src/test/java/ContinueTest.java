@@ -30,7 +30,7 @@ public class ContinueTest {
         Game.entered();
         assertEquals(1, Game.num("screenMode"));
         assertEquals(0, Game.num("chapter"));
-        assertEquals(0, Game.num("currentActor"));
+        assertEquals(0, Game.num("currentLayer"));
         assertEquals(5, GameCanvas.instance.playerX);
         assertEquals(8, GameCanvas.instance.playerY);
         assertEquals(money, Game.num("money"));

@@ -206,7 +206,7 @@ final class Game {
     }
 
     static TileMap map() {
-        return ((TileMap[]) get("actors"))[num("currentActor")];
+        return ((TileMap[]) get("layers"))[num("currentLayer")];
     }
 
     /* The action that the running script waits on. */

@@ -10,7 +10,7 @@ public class NewGameTest {
         assertEquals(1, Game.num("screenMode"));
         assertEquals(0, Game.num("chapter"));
         assertEquals(360, Game.num("loadProgress"));
-        assertEquals(2, ((TileMap[]) Game.get("actors")).length);
+        assertEquals(2, ((TileMap[]) Game.get("layers")).length);
         Game.entered();
         assertEquals(8, Game.waitingOn());
         assertEquals(12, GameCanvas.instance.playerX);

@@ -27,8 +27,8 @@ public class RulesTest {
                 // rows 2-4 and columns 3-5; facing (6, 7); flag 9 set; won against enemy 12; entered
                 new int[] {5, 5, 5, 5, 2, 2, 3, 4, 5, 3, 6, 7, 0, 0, 4, 9, 1, 0, 0, 5, 12, 0, 0, 0, 1, 0, 0, 0},
                 none, new int[] {5, 1, 1, 0, 0, 1, 1, 1, 0, 1, 1, 2, 0, 1, 1, 3, 0, 1, 1, 4, 0}, "|", new int[] {0});
-        Game.set("actors", new TileMap[] {map});
-        Game.set("currentActor", new Byte((byte) 0));
+        Game.set("layers", new TileMap[] {map});
+        Game.set("currentLayer", new Byte((byte) 0));
 
         stand(2, 3);
         assertTrue(holds(0));

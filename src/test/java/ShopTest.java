@@ -31,7 +31,7 @@ public class ShopTest {
         Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN);
         Game.press(Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT, Game.RIGHT);
         Game.press(Game.UP, Game.UP, Game.UP, Game.UP, Game.UP, Game.UP);
-        assertEquals(1, Game.num("currentActor"));
+        assertEquals(1, Game.num("currentLayer"));
         Game.press(Game.LEFT, Game.LEFT, Game.FIRE);
         assertEquals(9, Game.num("menuState"));
         assertEquals(4, Game.num("menuCursor"));

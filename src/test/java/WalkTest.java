@@ -39,10 +39,10 @@ public class WalkTest {
         assertEquals(4, GameCanvas.facing);
 
         Game.press(Game.UP, Game.UP, Game.UP, Game.UP, Game.UP, Game.UP);
-        assertEquals(1, Game.num("currentActor"));
+        assertEquals(1, Game.num("currentLayer"));
         at(4, 3);
         Game.press(Game.RIGHT);
-        assertEquals(0, Game.num("currentActor"));
+        assertEquals(0, Game.num("currentLayer"));
         at(13, 2);
     }
 }
