@@ -548,17 +548,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 else {
-                    switch (layers[currentLayer].spriteKind[layers[currentLayer].groupSprites[triggerIndex][scriptStep]]) {
+                    switch (layers[currentLayer].actionKind[layers[currentLayer].groupActions[triggerIndex][scriptStep]]) {
                         case 6:
                             if (lastKey == FIRE || lastKey == KEY_RIGHT_SOFT) {
-                                byte n = layers[currentLayer].actionArg[layers[currentLayer].groupSprites[triggerIndex][scriptStep]];
+                                byte n = layers[currentLayer].actionA[layers[currentLayer].groupActions[triggerIndex][scriptStep]];
 
                                 String s = layers[currentLayer].text.substring(layers[currentLayer].stringStart[n], layers[currentLayer].stringEnd[n] + 1);
-                                if (layers[currentLayer].actionOperand[layers[currentLayer].groupSprites[triggerIndex][scriptStep]] == 1) {
+                                if (layers[currentLayer].actionArg[layers[currentLayer].groupActions[triggerIndex][scriptStep]] == 1) {
                                     s = "禄东赞: " + s;
                                 }
 
-                                if (layers[currentLayer].actionOperand[layers[currentLayer].groupSprites[triggerIndex][scriptStep]] == 2) {
+                                if (layers[currentLayer].actionArg[layers[currentLayer].groupActions[triggerIndex][scriptStep]] == 2) {
                                     s = "吉鲁: " + s;
                                 }
 
@@ -2502,10 +2502,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean checkCondition(int layerIndex, byte trigger) {
         if (lastX != playerX || lastY != playerY) return false;
 
-        for (byte j = 0; j < layers[layerIndex].groupData[trigger].length; ++j) {
-            byte condIdx = layers[layerIndex].groupData[trigger][j];
+        for (byte j = 0; j < layers[layerIndex].groupConditions[trigger].length; ++j) {
+            byte condIdx = layers[layerIndex].groupConditions[trigger][j];
 
-            switch (layers[layerIndex].tileKind[condIdx]) {
+            switch (layers[layerIndex].conditionKind[condIdx]) {
                 case 1:
                     if (stageReady) {
                         break;
@@ -2514,32 +2514,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 2:
                     // Player inside a rectangle.
-                    if (playerX > layers[layerIndex].tileB[condIdx] || playerX < layers[layerIndex].tileArg[condIdx]) return false;
+                    if (playerX > layers[layerIndex].conditionB[condIdx] || playerX < layers[layerIndex].conditionArg[condIdx]) return false;
 
-                    if (playerY > layers[layerIndex].tileC[condIdx] || playerY < layers[layerIndex].tileA[condIdx]) return false;
+                    if (playerY > layers[layerIndex].conditionC[condIdx] || playerY < layers[layerIndex].conditionA[condIdx]) return false;
 
                     break;
 
                 case 3:
-                    if (triggerX != layers[layerIndex].tileArg[condIdx]) {
+                    if (triggerX != layers[layerIndex].conditionArg[condIdx]) {
                         return false;
                     }
 
-                    if (triggerY != layers[layerIndex].tileA[condIdx]) {
+                    if (triggerY != layers[layerIndex].conditionA[condIdx]) {
                         return false;
                     }
 
                     break;
 
                 case 4:
-                    if (flags[layers[layerIndex].tileArg[condIdx]] != (layers[layerIndex].tileA[condIdx] > 0)) {
+                    if (flags[layers[layerIndex].conditionArg[condIdx]] != (layers[layerIndex].conditionA[condIdx] > 0)) {
                         return false;
                     }
 
                     break;
 
                 case 5:
-                    if (triggerId != layers[layerIndex].tileArg[condIdx]) {
+                    if (triggerId != layers[layerIndex].conditionArg[condIdx]) {
                         return false;
                     }
 
@@ -2556,11 +2556,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (moveNext) scriptStep++;
 
-        while (scriptStep < layers[layerIndex].groupSprites[triggerIndex].length) {
-            byte actionIdx = layers[layerIndex].groupSprites[triggerIndex][scriptStep];
+        while (scriptStep < layers[layerIndex].groupActions[triggerIndex].length) {
+            byte actionIdx = layers[layerIndex].groupActions[triggerIndex][scriptStep];
             subIndex = 0;
 
-            switch (layers[layerIndex].spriteKind[actionIdx]) {
+            switch (layers[layerIndex].actionKind[actionIdx]) {
                 case 1:
                     // Stage finished.
                     if (chapter == 2) {
@@ -2602,19 +2602,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return false;
 
                 case 2:
-                    flags[layers[layerIndex].actionOperand[actionIdx]] = layers[layerIndex].actionArg[actionIdx] != 0;
+                    flags[layers[layerIndex].actionArg[actionIdx]] = layers[layerIndex].actionA[actionIdx] != 0;
                     break;
 
                 case 3: {
                     encounterCounter = -5;
                     byte previousLayer = currentLayer;
-                    currentLayer = layers[previousLayer].actionOperand[actionIdx];
+                    currentLayer = layers[previousLayer].actionArg[actionIdx];
 
-                    playerX = layers[previousLayer].actionArg[actionIdx];
-                    playerY = layers[previousLayer].spriteB[actionIdx];
+                    playerX = layers[previousLayer].actionA[actionIdx];
+                    playerY = layers[previousLayer].actionB[actionIdx];
                     lastX = playerX;
                     lastY = playerY;
-                    facing = layers[previousLayer].spriteC[actionIdx];
+                    facing = layers[previousLayer].actionC[actionIdx];
                     stageReady = true;
 
                     loadLayerTiles(currentLayer);
@@ -2644,8 +2644,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 case 4: {
-                    byte destX = layers[layerIndex].actionOperand[actionIdx];
-                    byte destY = layers[layerIndex].actionArg[actionIdx];
+                    byte destX = layers[layerIndex].actionArg[actionIdx];
+                    byte destY = layers[layerIndex].actionA[actionIdx];
                     waitFrame(200);
                     while (playerX != destX) {
                         facing = (byte) (playerX > destX ? 1 : 5);
@@ -2678,8 +2678,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 case 5: {
-                    byte x = layers[layerIndex].actionOperand[actionIdx];
-                    byte y = layers[layerIndex].actionArg[actionIdx];
+                    byte x = layers[layerIndex].actionArg[actionIdx];
+                    byte y = layers[layerIndex].actionA[actionIdx];
 
                     // -1 means a stored spot, or the player when no spot is given.
                     if (x == -1) {
@@ -2728,35 +2728,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return false;
 
                 case 9:
-                    layers[layerIndex].tiles[layers[layerIndex].actionOperand[actionIdx]][layers[layerIndex].actionArg[actionIdx]] = layers[layerIndex].spriteB[actionIdx];
+                    layers[layerIndex].tiles[layers[layerIndex].actionArg[actionIdx]][layers[layerIndex].actionA[actionIdx]] = layers[layerIndex].actionB[actionIdx];
                     waitFrame(200);
                     break;
 
                 case 10:
-                    layers[layerIndex].objectSprite[layers[layerIndex].actionOperand[actionIdx]] = layers[layerIndex].actionArg[actionIdx];
+                    layers[layerIndex].objectSprite[layers[layerIndex].actionArg[actionIdx]] = layers[layerIndex].actionA[actionIdx];
                     cameraLayer = -1;
                     waitFrame(200);
                     break;
 
                 case 11:
-                    layers[layerIndex].objectActive[layers[layerIndex].actionOperand[actionIdx]] = layers[layerIndex].actionArg[actionIdx];
+                    layers[layerIndex].objectActive[layers[layerIndex].actionArg[actionIdx]] = layers[layerIndex].actionA[actionIdx];
                     cameraLayer = -1;
                     waitFrame(200);
                     break;
 
                 case 12:
                     // Values from 40 on give money instead of an item.
-                    if (layers[layerIndex].actionOperand[actionIdx] >= 40) money += (layers[layerIndex].actionOperand[actionIdx] - 40) * 10;
-                    else if (itemCounts[layers[layerIndex].actionOperand[actionIdx]] < 99) itemCounts[layers[layerIndex].actionOperand[actionIdx]]++;
+                    if (layers[layerIndex].actionArg[actionIdx] >= 40) money += (layers[layerIndex].actionArg[actionIdx] - 40) * 10;
+                    else if (itemCounts[layers[layerIndex].actionArg[actionIdx]] < 99) itemCounts[layers[layerIndex].actionArg[actionIdx]]++;
                     break;
 
                 case 13:
-                    startBattle(layers[layerIndex].actionOperand[actionIdx], layers[layerIndex].actionArg[actionIdx]);
+                    startBattle(layers[layerIndex].actionArg[actionIdx], layers[layerIndex].actionA[actionIdx]);
                     break;
 
                 case 14:
                     menuState = 9;
-                    menuCursor = layers[layerIndex].actionOperand[actionIdx];
+                    menuCursor = layers[layerIndex].actionArg[actionIdx];
                     itemCursor = 0;
                     return false;
 
@@ -2764,32 +2764,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return false;
 
                 case 17:
-                    if (layers[layerIndex].actionOperand[actionIdx] == 99) {
+                    if (layers[layerIndex].actionArg[actionIdx] == 99) {
                         // Bring the partner up to the hero's level.
                         while (stats[10] < stats[0]) {
                             levelUp((byte) 1);
                         }
                         stats[0x1F] = levelThreshold[stats[10]];
                     } else {
-                        stats[layers[layerIndex].actionOperand[actionIdx]] += layers[layerIndex].actionArg[actionIdx];
+                        stats[layers[layerIndex].actionArg[actionIdx]] += layers[layerIndex].actionA[actionIdx];
                     }
                     break;
 
                 case 18:
-                    facing = layers[layerIndex].actionOperand[actionIdx];
+                    facing = layers[layerIndex].actionArg[actionIdx];
                     break;
 
                 case 19:
-                    sceneText = layers[layerIndex].text.substring(layers[layerIndex].stringStart[layers[layerIndex].actionOperand[actionIdx]],
-                            layers[layerIndex].stringEnd[layers[layerIndex].actionOperand[actionIdx]] + 1);
+                    sceneText = layers[layerIndex].text.substring(layers[layerIndex].stringStart[layers[layerIndex].actionArg[actionIdx]],
+                            layers[layerIndex].stringEnd[layers[layerIndex].actionArg[actionIdx]] + 1);
                     break;
 
                 case 20:
-                    unlocked[layers[layerIndex].actionOperand[actionIdx]] = 1;
+                    unlocked[layers[layerIndex].actionArg[actionIdx]] = 1;
                     break;
 
                 case 21:
-                    partySize = layers[layerIndex].actionOperand[actionIdx];
+                    partySize = layers[layerIndex].actionArg[actionIdx];
                     break;
 
                 default:

@@ -25,18 +25,18 @@ public final class TileMap {
 	public byte objectCount;
 	// 事件组数量
 	public byte groupCount;
-	// 每个事件组中默认情况下需显示的动画
-	public byte[][] groupSprites;
+	// 每个事件组的动作序号
+	public byte[][] groupActions;
 	// 每个事件组是否显示
 	public byte[] groupFlag;
-	// 事件动画类型和参数
-	private byte spriteCount;
-	public byte[] spriteKind, actionOperand;
-	public byte[] actionArg, spriteB, spriteC;
-	// 另一组事件数据的类型和参数
-	private byte tileCount;
-	public byte[] tileKind, tileArg;
-	public byte[] tileA, tileB, tileC;
+	// 事件动作类型和参数
+	private byte actionCount;
+	public byte[] actionKind, actionArg;
+	public byte[] actionA, actionB, actionC;
+	// 事件条件类型和参数
+	private byte conditionCount;
+	public byte[] conditionKind, conditionArg;
+	public byte[] conditionA, conditionB, conditionC;
 	// 字符串数量
 	private byte stringCount;
 	// 每个字符串的开始索引和结束索引
@@ -48,8 +48,8 @@ public final class TileMap {
 	// 读入的附加数据数量字节的高4位
 	public byte extraHigh;
 	public byte[] extraA, extraB;
-	// 事件组中存在的动画序号
-	public byte[][] groupData;
+	// 每个事件组的条件序号
+	public byte[][] groupConditions;
 	public static String debugG = "0";
 	public static String debugTiled = "0";
 	public static String debugObject = "0";
@@ -94,72 +94,72 @@ public final class TileMap {
 			objectSprite[i] = din.readByte();
 			objectActive[i] = din.readByte();
 		}
-		tileCount = din.readByte();
-		byte tileACount = din.readByte();
-		byte tileBCount = din.readByte();
-		byte tileCCount = din.readByte();
-		tileKind = new byte[tileCount];
-		tileArg = new byte[tileCount];
-		tileA = new byte[tileACount];
-		tileB = new byte[tileBCount];
-		tileC = new byte[tileCCount];
-		for (byte i = 0; i < tileCount; ++i) {
-			tileKind[i] = din.readByte();
+		conditionCount = din.readByte();
+		byte conditionACount = din.readByte();
+		byte conditionBCount = din.readByte();
+		byte conditionCCount = din.readByte();
+		conditionKind = new byte[conditionCount];
+		conditionArg = new byte[conditionCount];
+		conditionA = new byte[conditionACount];
+		conditionB = new byte[conditionBCount];
+		conditionC = new byte[conditionCCount];
+		for (byte i = 0; i < conditionCount; ++i) {
+			conditionKind[i] = din.readByte();
 			// The stream order is kind, then the argument byte (absent for kind 1), then A, B and
 			// C bytes only while the index is below their own counts.
-			if (tileKind[i] != 1) {
-				tileArg[i] = din.readByte();
+			if (conditionKind[i] != 1) {
+				conditionArg[i] = din.readByte();
 			}
-			if (i < tileACount) {
-				tileA[i] = din.readByte();
+			if (i < conditionACount) {
+				conditionA[i] = din.readByte();
 			}
-			if (i < tileBCount) {
-				tileB[i] = din.readByte();
+			if (i < conditionBCount) {
+				conditionB[i] = din.readByte();
 			}
-			if (i < tileCCount) {
-				tileC[i] = din.readByte();
+			if (i < conditionCCount) {
+				conditionC[i] = din.readByte();
 			}
 		}
-		spriteCount = din.readByte();
-		byte spriteACount = din.readByte();
-		byte spriteBCount = din.readByte();
-		byte spriteCCount = din.readByte();
-		spriteKind = new byte[spriteCount];
-		actionOperand = new byte[spriteCount];
-		actionArg = new byte[spriteACount];
-		spriteB = new byte[spriteBCount];
-		spriteC = new byte[spriteCCount];
-		for (byte i = 0; i < spriteCount; ++i) {
-			spriteKind[i] = din.readByte();
-			// Kinds 1 and 16 carry no argument byte. Their actionOperand entry stays 0.
-			if (spriteKind[i] != 1 && spriteKind[i] != 16) {
-				actionOperand[i] = din.readByte();
-			}
-			if (i < spriteACount) {
+		actionCount = din.readByte();
+		byte actionACount = din.readByte();
+		byte actionBCount = din.readByte();
+		byte actionCCount = din.readByte();
+		actionKind = new byte[actionCount];
+		actionArg = new byte[actionCount];
+		actionA = new byte[actionACount];
+		actionB = new byte[actionBCount];
+		actionC = new byte[actionCCount];
+		for (byte i = 0; i < actionCount; ++i) {
+			actionKind[i] = din.readByte();
+			// Kinds 1 and 16 carry no argument byte. Their actionArg entry stays 0.
+			if (actionKind[i] != 1 && actionKind[i] != 16) {
 				actionArg[i] = din.readByte();
 			}
-			if (i < spriteBCount) {
-				spriteB[i] = din.readByte();
+			if (i < actionACount) {
+				actionA[i] = din.readByte();
 			}
-			if (i < spriteCCount) {
-				spriteC[i] = din.readByte();
+			if (i < actionBCount) {
+				actionB[i] = din.readByte();
+			}
+			if (i < actionCCount) {
+				actionC[i] = din.readByte();
 			}
 		}
 		groupCount = din.readByte();
-		groupData = new byte[groupCount][];
-		groupSprites = new byte[groupCount][];
+		groupConditions = new byte[groupCount][];
+		groupActions = new byte[groupCount][];
 		groupFlag = new byte[groupCount];
 		for (byte i = 0; i < groupCount; ++i) {
 			groupFlag[i] = din.readByte();
-			byte sprites = din.readByte();
-			groupData[i] = new byte[sprites];
-			for (byte s = 0; s < sprites; ++s) {
-				groupData[i][s] = din.readByte();
+			byte count = din.readByte();
+			groupConditions[i] = new byte[count];
+			for (byte s = 0; s < count; ++s) {
+				groupConditions[i][s] = din.readByte();
 			}
-			sprites = din.readByte();
-			groupSprites[i] = new byte[sprites];
-			for (byte s = 0; s < sprites; ++s) {
-				groupSprites[i][s] = din.readByte();
+			count = din.readByte();
+			groupActions[i] = new byte[count];
+			for (byte s = 0; s < count; ++s) {
+				groupActions[i][s] = din.readByte();
 			}
 		}
 		stringCount = din.readByte();
@@ -370,23 +370,23 @@ public final class TileMap {
 	// 绘制事件组
 	public void paint(Graphics g, int dir, int x, int y) {
 		// Kind 8 paints its own full-screen background, so the map is skipped for it.
-		if (GameCanvas.instance.triggerIndex == -1 || spriteKind[groupSprites[GameCanvas.instance.triggerIndex][GameCanvas.scriptStep]] != 8) {
+		if (GameCanvas.instance.triggerIndex == -1 || actionKind[groupActions[GameCanvas.instance.triggerIndex][GameCanvas.scriptStep]] != 8) {
 			drawMap(g, dir, x, y);
 		}
 		if (GameCanvas.instance.triggerIndex == -1) {
 			return;
 		}
-		byte sprite = groupSprites[GameCanvas.instance.triggerIndex][GameCanvas.scriptStep];
-		switch (spriteKind[sprite]) {
+		byte action = groupActions[GameCanvas.instance.triggerIndex][GameCanvas.scriptStep];
+		switch (actionKind[action]) {
 		case 6:
 			int top = 150;
-			String txt = text.substring(stringStart[actionArg[sprite]],
-					stringEnd[actionArg[sprite]] + 1);
+			String txt = text.substring(stringStart[actionA[action]],
+					stringEnd[actionA[action]] + 1);
 			// Arguments 1 and 2 prefix a speaker name ending in a full-width colon.
-			if (actionOperand[sprite] == 1) {
+			if (actionArg[action] == 1) {
 				txt = new StringBuffer(txt).insert(0, "禄东赞：").toString();
 			}
-			if (actionOperand[sprite] == 2) {
+			if (actionArg[action] == 2) {
 				txt = new StringBuffer(txt).insert(0, "吉鲁：").toString();
 			}
 			GameCanvas.drawPanel(g, 0, top + 1, 174, 202, true);
@@ -416,12 +416,12 @@ public final class TileMap {
 			}
 			break;
 		case 7:
-			GameCanvas.drawMessage(g, text.substring(stringStart[actionOperand[sprite]],
-					stringEnd[actionOperand[sprite]] + 1));
+			GameCanvas.drawMessage(g, text.substring(stringStart[actionArg[action]],
+					stringEnd[actionArg[action]] + 1));
 			break;
 		case 8:
-			txt = text.substring(stringStart[actionOperand[sprite]],
-					stringEnd[actionOperand[sprite]] + 1);
+			txt = text.substring(stringStart[actionArg[action]],
+					stringEnd[actionArg[action]] + 1);
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 204);
 			g.setColor(0xFFFFFF);

@@ -211,12 +211,12 @@ final class Game {
 
     /* The action that the running script waits on. */
     static int step() {
-        return map().groupSprites[num("triggerIndex")][num("scriptStep")];
+        return map().groupActions[num("triggerIndex")][num("scriptStep")];
     }
 
     /* The kind of the action that the running script waits on, or 0. */
     static int waitingOn() {
-        return num("triggerIndex") < 0 ? 0 : map().spriteKind[step()];
+        return num("triggerIndex") < 0 ? 0 : map().actionKind[step()];
     }
 
     static String text(int string) {

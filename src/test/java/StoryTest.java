@@ -18,7 +18,7 @@ public class StoryTest {
         TileMap m = Game.map();
         int step = Game.step();
         String[] speakers = {"", "禄东赞: ", "吉鲁: "};
-        int length = speakers[m.actionOperand[step]].length() + Game.text(m.actionArg[step]).length();
+        int length = speakers[m.actionArg[step]].length() + Game.text(m.actionA[step]).length();
         int pages = 1;
         while (Game.waitingOn() == 6 && Game.num("subIndex") + 1 == pages) {
             Game.press(Game.FIRE);
@@ -64,7 +64,7 @@ public class StoryTest {
         Game.press(Game.FIRE);
         assertEquals(1, Game.num("screenMode"));
         assertEquals(7, Game.waitingOn());
-        assertEquals(Game.text(5), Game.text(Game.map().actionOperand[Game.map().groupSprites[Game.num("triggerIndex")][0]]));
+        assertEquals(Game.text(5), Game.text(Game.map().actionArg[Game.map().groupActions[Game.num("triggerIndex")][0]]));
         Game.readToTheEnd();
         assertTrue(((boolean[]) Game.get("flags"))[1]);
         assertEquals(0, Game.map().objectActive[2]);

@@ -63,19 +63,19 @@ public class TileMapTest {
         assertEquals(1, map.objectY[0]);
         assertEquals(5, map.objectSprite[0]);
 
-        assertArrayEquals(new byte[] {1, 2}, map.tileKind);
-        assertArrayEquals(new byte[] {0, 4}, map.tileArg);
-        assertArrayEquals(new byte[] {9, 6}, map.tileA);
-        assertArrayEquals(new byte[] {8}, map.tileB);
-        assertEquals(0, map.tileC.length);
-        assertArrayEquals(new byte[] {16, 1, 7}, map.spriteKind);
-        assertArrayEquals(new byte[] {0, 0, 1}, map.actionOperand);
-        assertArrayEquals(new byte[] {4}, map.actionArg);
+        assertArrayEquals(new byte[] {1, 2}, map.conditionKind);
+        assertArrayEquals(new byte[] {0, 4}, map.conditionArg);
+        assertArrayEquals(new byte[] {9, 6}, map.conditionA);
+        assertArrayEquals(new byte[] {8}, map.conditionB);
+        assertEquals(0, map.conditionC.length);
+        assertArrayEquals(new byte[] {16, 1, 7}, map.actionKind);
+        assertArrayEquals(new byte[] {0, 0, 1}, map.actionArg);
+        assertArrayEquals(new byte[] {4}, map.actionA);
 
         assertEquals(1, map.groupCount);
         assertEquals(1, map.groupFlag[0]);
-        assertArrayEquals(new byte[] {0, 1}, map.groupData[0]);
-        assertArrayEquals(new byte[] {2, 0}, map.groupSprites[0]);
+        assertArrayEquals(new byte[] {0, 1}, map.groupConditions[0]);
+        assertArrayEquals(new byte[] {2, 0}, map.groupActions[0]);
 
         assertEquals("ab", map.text.substring(map.stringStart[0], map.stringEnd[0] + 1));
         assertEquals("中", map.text.substring(map.stringStart[1], map.stringEnd[1] + 1));
