@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         repaint();
         serviceRepaints();
-        battleBackground = SpriteSheet.instance.createFrameImage(layers[index].extraHigh);
+        battleBackground = SpriteSheet.instance.createFrameImage(layers[index].backgroundFrame);
     }
 
     private void onKey(int lastKey) {
@@ -532,10 +532,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if ((random(6) < encounterCounter) && moved != 0) {
                         encounterCounter = -5;
-                        if (layers[currentLayer].extraCount > 0) {
-                            int encIndex = random(layers[currentLayer].extraCount);
+                        if (layers[currentLayer].encounterCount > 0) {
+                            int encIndex = random(layers[currentLayer].encounterCount);
 
-                            startBattle(layers[currentLayer].extraA[encIndex], layers[currentLayer].extraB[encIndex]);
+                            startBattle(layers[currentLayer].encounterEnemy[encIndex], layers[currentLayer].encounterSprite[encIndex]);
                             return;
                         }
                     }

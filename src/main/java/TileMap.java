@@ -43,11 +43,11 @@ public final class TileMap {
 	public short[] stringStart, stringEnd;
 	// 字符串以“123|456|”形式存储
 	public String text;
-	// 附加数据数量
-	public byte extraCount;
-	// 读入的附加数据数量字节的高4位
-	public byte extraHigh;
-	public byte[] extraA, extraB;
+	// 遇敌数据数量
+	public byte encounterCount;
+	// 战斗背景帧，即读入的遇敌数据数量字节的高4位
+	public byte backgroundFrame;
+	public byte[] encounterEnemy, encounterSprite;
 	// 每个事件组的条件序号
 	public byte[][] groupConditions;
 	public static String debugG = "0";
@@ -191,18 +191,18 @@ public final class TileMap {
 		}
 		stringStart[strNo] = (short) (lastStart + 1);
 		stringEnd[strNo] = (short) ((strlen >> 1) - 1);
-		// The low 4 bits are the entry count and the high 4 bits go to extraHigh. For example,
-		// 0x23 gives extraHigh 2 and 3 pairs. With 0 or a negative byte, extraA, extraB and
-		// extraHigh keep their earlier values.
-		extraCount = din.readByte();
-		if (extraCount > 0) {
-			extraHigh = (byte) (extraCount >> 4);
-			extraCount &= 15;
-			extraA = new byte[extraCount];
-			extraB = new byte[extraCount];
-			for (byte i = 0; i < extraCount; ++i) {
-				extraA[i] = din.readByte();
-				extraB[i] = din.readByte();
+		// The low 4 bits are the entry count and the high 4 bits go to backgroundFrame. For example,
+		// 0x23 gives backgroundFrame 2 and 3 pairs. With 0 or a negative byte, encounterEnemy, encounterSprite and
+		// backgroundFrame keep their earlier values.
+		encounterCount = din.readByte();
+		if (encounterCount > 0) {
+			backgroundFrame = (byte) (encounterCount >> 4);
+			encounterCount &= 15;
+			encounterEnemy = new byte[encounterCount];
+			encounterSprite = new byte[encounterCount];
+			for (byte i = 0; i < encounterCount; ++i) {
+				encounterEnemy[i] = din.readByte();
+				encounterSprite[i] = din.readByte();
 			}
 		}
 	}

@@ -81,10 +81,10 @@ public class TileMapTest {
         assertEquals("中", map.text.substring(map.stringStart[1], map.stringEnd[1] + 1));
         assertEquals("", map.text.substring(map.stringStart[2], map.stringEnd[2] + 1));
 
-        assertEquals(3, map.extraHigh);
-        assertEquals(2, map.extraCount);
-        assertArrayEquals(new byte[] {1, 2}, map.extraA);
-        assertArrayEquals(new byte[] {4, 7}, map.extraB);
+        assertEquals(3, map.backgroundFrame);
+        assertEquals(2, map.encounterCount);
+        assertArrayEquals(new byte[] {1, 2}, map.encounterEnemy);
+        assertArrayEquals(new byte[] {4, 7}, map.encounterSprite);
     }
 
     @Test
@@ -92,9 +92,9 @@ public class TileMapTest {
         TileMap map = sample();
         int[] none = {0, 0, 0, 0};
         load(map, TILES, none, none, new int[] {0}, "x|y|", new int[] {0});
-        assertEquals(0, map.extraCount);
-        assertEquals(3, map.extraHigh);
-        assertArrayEquals(new byte[] {1, 2}, map.extraA);
+        assertEquals(0, map.encounterCount);
+        assertEquals(3, map.backgroundFrame);
+        assertArrayEquals(new byte[] {1, 2}, map.encounterEnemy);
     }
 
     @Test
