@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         "草药","跌打酒","灵芝粉","雪参","提神散","狼牙末","豹肝","蓝圣水","圣芝","神水"};
     private static short[] itemPrice = {0,35,60,150,200,600,800,1000,3000,50,150,240,360,800,1200,45,90,150,400,900,20,70,200,600,30,120,250,500,300,1600};
     // Packed item bonuses, decoded by itemStat.
-    private static int[] skillData = {0, 134217728, 335544320, 671088640, 1006632960, 1677721600, 2013270016, 1342197760,
+    private static int[] itemBonuses = {0, 134217728, 335544320, 671088640, 1006632960, 1677721600, 2013270016, 1342197760,
             -1140850688, 6291456, 14680064, 27262976, 46137344, 63242240, 53452800, 4206592, 40960, 19267584, 1097728,
             1765376, 640, 1280, 3200, 4032, 10, 20, 40, 63, 1950, 4095};
     private static String[] itemDescriptions = {"",
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] skillNames = {"", "旋风刺", "武仙剑", "伏魔剑", "突刺", "地呼啸", "乾坤一击", "致命地裂", "轮回神气", "飞玉漫天", "圆光附体", "强化", "金光护体", "玄天真气", "无根水", "寒冰诀", "叶舞术", "日月无光", "水淹七军", "三昧真火", "残金碎玉", "铁树开花", "天地无用", "铁树开花", "金光刃", "三昧真火", "土灵爪", "狂浪袭", "魔焰气"};
     private static final byte[] attackMultiplier = {0,0,0,0,1,2,3,1,2,3,0,0,0,0,1,2,2,2,3,3,3,3,3,3,2,2,2,2,3};
     private static final byte[] skillCost = {0,10,25,45,5,20,40,10,30,50,5,25,30,50,20,25,25,30,40,60,50,80,90,70,40,50,40,45,100};
-    private static final byte[] skillBonus = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 27, 0, 0, 26, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    private static final byte[] enemySkill = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 27, 0, 0, 26, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0};
     private static final int[] enemyStats = {0, 19401231, 36179737, 53945135, 72360754, 89795895, 107886406, 107944269,
             125318992, 143863128, 159330902, 175975779, 194392676, 225323119, 244724347, 246037621, 245775495,
@@ -1067,28 +1067,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (index) {
             case 1:
             case 2:
-                value = (short) ((skillData[type] >> 6) & 0x3F);
+                value = (short) ((itemBonuses[type] >> 6) & 0x3F);
                 if (value == 63) value = 300;
                 break;
             case 3:
             case 4:
-                value = (short) (skillData[type] & 0x3F);
+                value = (short) (itemBonuses[type] & 0x3F);
                 if (value == 63) value = 300;
                 break;
             case 5:
-                value = (short) ((skillData[type] >> 26) & 0x3F);
+                value = (short) ((itemBonuses[type] >> 26) & 0x3F);
                 break;
             case 6:
-                value = (short) ((skillData[type] >> 21) & 0x1F);
+                value = (short) ((itemBonuses[type] >> 21) & 0x1F);
                 break;
             case 7:
-                value = (short) (((skillData[type] >> 20) & 1) * 6 + (type == 19 ? 4 : 0));
+                value = (short) (((itemBonuses[type] >> 20) & 1) * 6 + (type == 19 ? 4 : 0));
                 break;
             case 8:
-                value = (short) ((skillData[type] >> 16) & 0x0F);
+                value = (short) ((itemBonuses[type] >> 16) & 0x0F);
                 break;
             case 9:
-                value = (short) ((skillData[type] >> 12) & 0x0F);
+                value = (short) ((itemBonuses[type] >> 12) & 0x0F);
                 if (value == 1) value = (short)  -3;
                 break;
             default:
@@ -1179,10 +1179,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte checkLevelUp() {
-        byte duanlang = 0;
+        byte levelled = 0;
         if (stats[30] >= levelThreshold[stats[0] + 1]) {
             levelUp((byte) 0);
-            ++duanlang;
+            ++levelled;
 
             if (stats[0] >= 4) {
                 unlocked[1] = 1;
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (stats[31] >= levelThreshold[stats[10] + 1]) {
             levelUp((byte) 1);
-            duanlang += 2;
+            levelled += 2;
 
             if (stats[10] >= 8) {
                 unlocked[8] = 1;
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unlocked[13] = 1;
             }
         }
-        return duanlang;
+        return levelled;
     }
 
     private void startBattle(byte enemy, byte spriteId) {
@@ -1253,13 +1253,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             by -= 34;
         }
 
-        int eff = battleSprite;
-        if (battleState < 0) eff += hitFlash[2];
+        int enemyFrame = battleSprite;
+        if (battleState < 0) enemyFrame += hitFlash[2];
 
         g.drawImage(battleBackground, 0, 0, 20);
 
         if (stats[0x16] > 0 && hitFlash[2] == 0) {
-            effectSprite.drawFrameAt(g, eff, bx, by);
+            effectSprite.drawFrameAt(g, enemyFrame, bx, by);
         }
 
         if (effectId > 0) {
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         manSprite.drawFrameAt(g, (battleState >= 0 ? (byte) 0 : hitFlash[0x0]) + 9, 132, 129);
 
         if (stats[0x16] > 0 && hitFlash[2] > 0) {
-            effectSprite.drawFrameAt(g, eff, bx, by);
+            effectSprite.drawFrameAt(g, enemyFrame, bx, by);
         }
 
         if (battleState == 4) {
@@ -1414,16 +1414,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     battleItem = items[menuIndex];
                     if (battleState == 2) battleItem = (byte) -battleItem;
 
-                    int thm = (panelHeight - 8) / (fontHeight + 2);
+                    int rows = (panelHeight - 8) / (fontHeight + 2);
                     byte topItem = (byte) (menuIndex - 1);
-                    if (topItem > cursor - thm) topItem = (byte) (cursor - thm);
+                    if (topItem > cursor - rows) topItem = (byte) (cursor - rows);
                     if (topItem < 0) {
                         topItem = 0;
                     }
 
                     fillPanel(g, ((WIDTH - panelWidth) >> 1) + 5, (menuIndex - topItem) * (fontHeight + 2) + ((HEIGHT - panelHeight) >> 1) + 6, ((WIDTH - panelWidth) >> 1) + panelWidth - 10, (menuIndex - topItem) * (fontHeight + 2) + ((HEIGHT - panelHeight) >> 1) + 4 + fontHeight);
 
-                    for (byte j = 0; j < thm && (topItem + j) < cursor; ++j) {
+                    for (byte j = 0; j < rows && (topItem + j) < cursor; ++j) {
                         g.setColor(topItem + j == menuIndex ? 0x009589F0 : 0x00FFFFFF);
                         if (battleState == 1 && skillCost[items[topItem + j]] > stats[0x4 + activeActor * 10]) {
                             g.setColor(0x00F85800);
@@ -1437,8 +1437,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    if (cursor > thm) {
-                        drawBar(g, ((WIDTH - panelWidth) >> 1) + panelWidth - 10, 34, 3, (fontHeight + 2) * thm, topItem, cursor - topItem - thm, thm);
+                    if (cursor > rows) {
+                        drawBar(g, ((WIDTH - panelWidth) >> 1) + panelWidth - 10, 34, 3, (fontHeight + 2) * rows, topItem, cursor - topItem - rows, rows);
                     }
                 }
             }
@@ -1629,9 +1629,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void battleTurn(byte subject1, byte subject2, byte object) {
+    private void battleTurn(byte actor, byte target, byte skill) {
         battleState = -1;
-        attack(subject1, subject2, object);
+        attack(actor, target, skill);
         battleCursor = 0;
 
         if (stats[0x16] <= 0) {
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The enemy acts after the whole party.
             if (activeActor == 2) {
-                attack(2, random(partnerState + 1), random(2) == 0 ? skillBonus[battleEnemy] : 0);
+                attack(2, random(partnerState + 1), random(2) == 0 ? enemySkill[battleEnemy] : 0);
 
                 if (stats[2] <= 0) {
                     endBattle(1);
@@ -1724,47 +1724,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int unused = 0;
             damageTarget = (byte) (target * 0x3);
-            int effare2;
+            int damage;
 
             // Agility decides whether the target dodges.
             if (random(getStat(0x9 + subject * 10) * (stats[subject * 10] + 0x1) / stats[target * 10]) < getStat(0x9 + target * 10) / (stats[subject * 10] + 0x1)) {
-                effare2 = 0;
+                damage = 0;
             } else {
 
                 if (getStat(0x5 + subject * 10) - getStat(0x6 + target * 10) < 10) {
-                    effare2 = getStat(0x5 + subject * 10) * getStat(0x5 + subject * 10) / (getStat(0x6 + target * 10) * 3) + random(stats[subject * 10] * 2);
+                    damage = getStat(0x5 + subject * 10) * getStat(0x5 + subject * 10) / (getStat(0x6 + target * 10) * 3) + random(stats[subject * 10] * 2);
                 } else {
-                    effare2 = (stats[subject * 10] + 2) * (getStat(0x5 + subject * 10) - getStat(0x6 + target * 10)) / (stats[target * 10] + 2) + random(stats[subject * 10] * 2);
+                    damage = (stats[subject * 10] + 2) * (getStat(0x5 + subject * 10) - getStat(0x6 + target * 10)) / (stats[target * 10] + 2) + random(stats[subject * 10] * 2);
                 }
 
                 if (skill == 1) {
-                    effare2 = effare2 * 4 / 3;
+                    damage = damage * 4 / 3;
                 }
                 if (skill == 2) {
-                    effare2 = effare2 * 8 / 5;
+                    damage = damage * 8 / 5;
                 }
                 if (skill == 3) {
-                    effare2 = effare2 * 23 / 10;
+                    damage = damage * 23 / 10;
                 }
 
                 if (skill == 0 && random(999) < getStat(0x9 + subject * 10)) {
-                    effare2 *= 2;
+                    damage *= 2;
                 }
 
-                if (effare2 < 1) {
-                    effare2 = 1;
+                if (damage < 1) {
+                    damage = 1;
                 }
 
                 if (getStat(0x6 + target * 10) > 250) {
-                    effare2 = 1;
+                    damage = 1;
                 }
 
                 if (battleEnemy > 26) {
-                    effare2 /= 3;
+                    damage /= 3;
                 }
             }
 
-            damageValue = (short) effare2;
+            damageValue = (short) damage;
             waitFrame(500);
             stats[0x2 + 10 * target] -= damageValue;
 
@@ -1834,18 +1834,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             effectId = 0;
 
-            int effare;
+            int damage;
             if (getStat(0x7 + subject * 10) * attackMultiplier[skill] - getStat(0x8 + target * 10) < 10) {
-                effare = getStat(0x7 + subject * 10) * attackMultiplier[skill] * getStat(0x7 + subject * 10) / (getStat(0x8 + target * 10) * 3) + random(stats[subject * 10] * 2);
+                damage = getStat(0x7 + subject * 10) * attackMultiplier[skill] * getStat(0x7 + subject * 10) / (getStat(0x8 + target * 10) * 3) + random(stats[subject * 10] * 2);
             } else {
-                effare = getStat(0x7 + subject * 10) * (getStat(0x7 + subject * 10) * attackMultiplier[skill] - getStat(0x8 + target * 10)) * 2 / (getStat(0x8 + target * 10) * 5) + random(stats[subject * 10] * 2);
+                damage = getStat(0x7 + subject * 10) * (getStat(0x7 + subject * 10) * attackMultiplier[skill] - getStat(0x8 + target * 10)) * 2 / (getStat(0x8 + target * 10) * 5) + random(stats[subject * 10] * 2);
             }
 
             if (battleEnemy == 30) {
-                effare /= 3;
+                damage /= 3;
             }
 
-            damageValue = (short) effare;
+            damageValue = (short) damage;
             damageTarget = (byte) (target * 0x3);
             waitFrame(500);
             stats[0x2 + 10 * target] -= damageValue;
@@ -1859,16 +1859,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 damageTarget = (byte) ((1 - target) * 0x3);
 
                 if (getStat(0x7 + subject * 10) * attackMultiplier[skill] - getStat(0x8 + (1 - target) * 10) < 10) {
-                    effare = getStat(0x7 + subject * 10) * attackMultiplier[skill] * getStat(0x7 + subject * 10) / (getStat(0x8 + (1 - target) * 10) * 3) + random(stats[subject * 10] * 2);
+                    damage = getStat(0x7 + subject * 10) * attackMultiplier[skill] * getStat(0x7 + subject * 10) / (getStat(0x8 + (1 - target) * 10) * 3) + random(stats[subject * 10] * 2);
                 } else {
-                    effare = getStat(0x7 + subject * 10) * (getStat(0x7 + subject * 10) * attackMultiplier[skill] - getStat(0x8 + (1 - target) * 10)) * 2 / (getStat(0x8 + (1 - target) * 10) * 5) + random(stats[subject * 10] * 2);
+                    damage = getStat(0x7 + subject * 10) * (getStat(0x7 + subject * 10) * attackMultiplier[skill] - getStat(0x8 + (1 - target) * 10)) * 2 / (getStat(0x8 + (1 - target) * 10) * 5) + random(stats[subject * 10] * 2);
                 }
 
                 if (battleEnemy == 30) {
-                    effare /= 3;
+                    damage /= 3;
                 }
 
-                damageValue = (short) effare;
+                damageValue = (short) damage;
                 waitFrame(500);
                 stats[0x2 + 10 * (1 - target)] -= damageValue;
 
@@ -2040,36 +2040,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x009589F0);
         g.drawString((menuCursor == 0 ? "禄东赞" : "吉鲁"), 82, 6, 0x14);
 
-        int cap = itemList.length;
-        int startX = itemCursor - 1;
+        int count = itemList.length;
+        int top = itemCursor - 1;
 
         int area = panelHeight - 60;
-        int thp = area / fontHeight;
-        if ((area % fontHeight) == 0) --thp;
+        int rows = area / fontHeight;
+        if ((area % fontHeight) == 0) --rows;
 
-        int thm = area / thp;
+        int rowHeight = area / rows;
 
-        if (startX > cap - thp) startX = cap - thp;
-        if (startX < 0) startX = 0;
+        if (top > count - rows) top = count - rows;
+        if (top < 0) top = 0;
 
-        int oy = (itemCursor - startX) * thm + 53;
-        fillPanel(g, 10, oy, panelWidth - 14, oy + thm + 1);
+        int oy = (itemCursor - top) * rowHeight + 53;
+        fillPanel(g, 10, oy, panelWidth - 14, oy + rowHeight + 1);
 
-        for (byte j = 0; j < thp && (startX + j) < cap; ++j) {
-            if (skillCost[itemList[startX + j]] > stats[4 + menuCursor * 10]) {
+        for (byte j = 0; j < rows && (top + j) < count; ++j) {
+            if (skillCost[itemList[top + j]] > stats[4 + menuCursor * 10]) {
                 g.setColor(0x00F85800);
-            } else if (startX + j == itemCursor) {
+            } else if (top + j == itemCursor) {
                 g.setColor(0x009589F0);
             } else {
                 g.setColor(0x00FFFFFF);
             }
 
-            g.drawString(skillNames[itemList[startX + j]], 14, j * thm + 56, 0x14);
-            g.drawString(Integer.toString(skillCost[itemList[startX + j]]), panelWidth - 20, j * thm + 56, 0x18);
+            g.drawString(skillNames[itemList[top + j]], 14, j * rowHeight + 56, 0x14);
+            g.drawString(Integer.toString(skillCost[itemList[top + j]]), panelWidth - 20, j * rowHeight + 56, 0x18);
         }
 
-        if (cap > thp) {
-            drawBar(g, panelWidth - 10, 54, 3, area, itemCursor, cap - startX - thp, thp);
+        if (count > rows) {
+            drawBar(g, panelWidth - 10, 54, 3, area, itemCursor, count - top - rows, rows);
         }
     }
 
