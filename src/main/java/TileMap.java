@@ -218,13 +218,13 @@ public final class TileMap {
 		// This is an isometric projection. One row step moves +16 x and +8 y, and one column step
 		// moves -16 x and +8 y. Position (posX, posY) lands at (73, 86).
 		byte startX, startY;
-		boolean ascending = false;
+		boolean atRest = false;
 		// If the man has not moved since the last frame, the map is drawn at rest. Otherwise it is
 		// shifted half a tile (8, 4) by direction to show the step in progress.
 		if (GameCanvas.lastX == manX && GameCanvas.lastY == manY) {
 			startX = 88 - 15;
 			startY = 92 - 6;
-			ascending = true;
+			atRest = true;
 		} else {
 			startX = (byte) (88 - 15 + ((manDir == 1 || manDir == 7) ? -8 : 0) + ((manDir == 3 || manDir == 5) ? 8 : 0));
 			startY = (byte) (92 - 6 + ((manDir == 1 || manDir == 3) ? -4 : 0) + ((manDir == 7 || manDir == 5) ? 4 : 0));
@@ -246,7 +246,7 @@ public final class TileMap {
 			byte imgY = (byte) ((GameCanvas.cameraX - posX << 3) + (GameCanvas.cameraY - posY << 3));
 			// This applies the same half-step shift as startX/startY, so the saved image lines up
 			// with freshly drawn tiles.
-			if (!ascending) {
+			if (!atRest) {
 				imgX -= ((manDir == 1 ? 8 : 0) + (manDir == 7 ? 8 : 0)
 						- (manDir == 3 ? 8 : 0) - (manDir == 5 ? 8 : 0));
 				imgY -= ((manDir == 1 ? 4 : 0) - (manDir == 7 ? 4 : 0)
@@ -326,7 +326,7 @@ public final class TileMap {
 		}
 		// The map is saved into bufferA, and the camera set to this origin, only at rest. The man
 		// is drawn afterwards, so the saved image never contains him.
-		if (ascending && (GameCanvas.cameraX != posX || GameCanvas.cameraY != posY
+		if (atRest && (GameCanvas.cameraX != posX || GameCanvas.cameraY != posY
 				|| GameCanvas.cameraLayer != layer)) {
 			GameCanvas.cameraLayer = layer;
 			GameCanvas.cameraX = posX;
@@ -428,17 +428,17 @@ public final class TileMap {
 			// Lines are offset by half the line count so the block sits around the centre. For
 			// example, 25 characters at 10 per line gives lines = 2, and the three lines are drawn
 			// at -1, 0 and +1.
-			int lines = txt.length() / GameCanvas.charsPerLine, currrentLine = lines >> 1;
+			int lines = txt.length() / GameCanvas.charsPerLine, middleLine = lines >> 1;
 			for (byte i = 0; txt.length() > GameCanvas.charsPerLine * i; ++i) {
 				if (txt.length() > GameCanvas.charsPerLine * (i + 1)) {
 					g.drawString(txt.substring(GameCanvas.charsPerLine * i,
 							GameCanvas.charsPerLine * (i + 1)), (176 >> 1),
 							((204 - (GameCanvas.font.getHeight() << 1) - (GameCanvas.font.getHeight() >> 2)) >> 1)
-							+ GameCanvas.font.getHeight() * (i - currrentLine), g.HCENTER | g.TOP);
+							+ GameCanvas.font.getHeight() * (i - middleLine), g.HCENTER | g.TOP);
 				} else {
 					g.drawString(txt.substring(GameCanvas.charsPerLine * i, txt.length()),
 							(176 >> 1), ((204 - (GameCanvas.font.getHeight() << 1) - (GameCanvas.font.getHeight() >> 2)) >> 1)
-							+ GameCanvas.font.getHeight() * (i - currrentLine), g.HCENTER | g.TOP);
+							+ GameCanvas.font.getHeight() * (i - middleLine), g.HCENTER | g.TOP);
 				}
 			}
 			break;
