@@ -335,8 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         TileMap.spriteSheet = new SpriteSheet(0, input, WIDTH, HEIGHT);
 
-        int i = flags.length;
-        for (int j = 10; j < i; ++j) {
+        for (int j = 10; j < flags.length; ++j) {
             flags[j] = false;
         }
 
@@ -845,8 +844,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         subCursor = 1;
                         break;
                     case FIRE: {
-                        short hp1 = stats[2];
-                        short hp2 = stats[12];
                         int percent = 0;
                         if (selectedItem == 10) {
                             percent = 4;
@@ -1722,7 +1719,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             hitFlash[subject] = 1;
             waitFrame(500);
 
-            int unused = 0;
             damageTarget = (byte) (target * 0x3);
             int damage;
 
@@ -2127,8 +2123,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x009589F0);
         g.drawString(skillNames[selectedItem], 60, 40, 0x14);
 
-        short hp1 = stats[2];
-        short hp2 = stats[12];
         int percent = 0;
 
         if (selectedItem == 10) percent = 4;
@@ -3140,7 +3134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         showMap = true;
         int action = 0;
-        if (key != -1000 && key != -22 && key != -21 && key != 22 && key != 21) {
+        if (key != -1000 && key != KEY_RIGHT_SOFT && key != KEY_LEFT_SOFT && key != 22 && key != 21) {
             try {
                 action = getGameAction(key);
             } catch (Exception ex) {
@@ -3482,7 +3476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public void hideNotify() {
-        if (music != null && soundOn && music != null) {
+        if (music != null && soundOn) {
             music.close();
             music = null;
             System.gc();
